@@ -1,0 +1,91 @@
+package app.game.scene;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The methods take many positional arrays of the same type, so argument order is the only thing
+ * telling them apart. A call with two tables swapped still compiles.
+ */
+public interface SpriteSheetLoader {
+
+  void loadIntTable(int[] table);
+
+  void reset();
+
+  void setFrameImages(Image[] images);
+
+  void setIconImages(Image[] images);
+
+  void setJumpTable(byte[] table);
+
+  /**
+   * Arguments are matched only by position and type. Several Image[] and byte[] slots sit next to
+   * each other, so keep the order of each call in step with this signature.
+   */
+  void loadLevelLayout(Image[] firstImages, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes,
+      Image[] secondImages, String[][] textTable, String[] texts, byte[][] firstByteTable, Image[][] imageTable,
+      String text, Image image, Image[] thirdImages, byte[] fourthBytes, byte[][] secondByteTable);
+
+  void setDoorImages(Image[] images);
+
+  void setIntroImages(Image[] images);
+
+  void loadSceneData(byte[] bytes, Image[] firstImages, byte[][] firstByteTable, Image[] secondImages,
+      byte[][] secondByteTable, Image[] thirdImages, byte[][][] firstByteCube, short[][] shortTable,
+      byte[][][] secondByteCube);
+
+  void loadStageData(Image[] firstImages, int value, short[][] firstShortTable, short[][] secondShortTable,
+      Image[] secondImages, String[] texts, Image[] thirdImages, byte[][] firstByteTable, byte[][] secondByteTable,
+      short[][] thirdShortTable, Image[] fourthImages, byte[][][] byteCube, Image[] fifthImages,
+      byte[][] thirdByteTable, byte[] firstBytes, byte[] secondBytes, byte flag, byte[][] fourthByteTable);
+
+  void setTileImages(Image[] images);
+
+  void setMenuItems(int[] values, String[] texts, Image[] images, byte[] bytes, int count);
+
+  /**
+   * This signature has more than fifty positional parameters, many with the same type. Any
+   * reordering must be applied to every implementer and caller together, or the values land in the
+   * wrong slots without any compile error.
+   */
+  void loadWorld(byte[][] firstByteTable, byte[][] secondByteTable, byte[][] thirdByteTable, short[][] shortTable,
+      Image[][] firstImageTable, Image[] firstImages, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes,
+      Image[] secondImages, byte flag, String[][] textTable, byte[] fourthBytes, Image[] thirdImages,
+      byte[][][] firstByteCube, SceneEntity firstEntity, Image[] fourthImages, byte[][] fourthByteTable,
+      Image[][] secondImageTable, SceneEntity secondEntity, Image[][] thirdImageTable, Image[] fifthImages,
+      byte[][][] secondByteCube, byte[][][] thirdByteCube, byte[][] fifthByteTable, Image[] sixthImages,
+      SceneEntity thirdEntity, byte[][] sixthByteTable, Image[] seventhImages, int[][] firstIntTable,
+      int[][] secondIntTable, Image[] eighthImages, byte[] fifthBytes, SceneGroup firstGroup,
+      byte[][][] fourthByteCube, SceneGroup secondGroup, byte[][][] fifthByteCube, SceneGroup thirdGroup,
+      byte[] sixthBytes, int[] firstInts, String[] firstTexts, int[] secondInts, int[][] thirdIntTable,
+      int[][] fourthIntTable, SceneHandler handler, byte[] seventhBytes, SceneEntity fourthEntity,
+      byte[][] seventhByteTable, String[] secondTexts, byte[] eighthBytes, int value);
+
+  void loadEffects(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] firstByteTable,
+      Image[][] imageTable, Image[] thirdImages, String text, Image[] fourthImages, byte[][] secondByteTable);
+
+  void loadActors(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] byteTable,
+      Image[][] imageTable, Image[] thirdImages, byte[][][] byteCube, String text, int value,
+      short[][] firstShortTable, short[][] secondShortTable, Image[] fourthImages, String[] texts,
+      short[][] thirdShortTable);
+
+  void clearEffects();
+
+  void setHud(Image image, byte[] bytes, Image[] firstImages, Image[] secondImages);
+
+  void hideMenu();
+
+  void showMenu();
+
+  void updateAnimations();
+
+  void updateCamera();
+
+  void setSkin(int index, byte value, Image[] images, byte[][] byteTable);
+
+  void disposeImages();
+
+  void flushCache();
+
+  void releaseBuffers();
+}
