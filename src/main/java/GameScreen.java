@@ -1,4 +1,5 @@
 import app.game.scene.ByteList;
+import app.game.scene.GameCanvas;
 import app.game.scene.IntList;
 import app.game.scene.TeachProgress;
 import app.game.scene.SpriteSheetLoader;
@@ -17,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * display. The Screen logic is updated on a thread started in the constructor.
  */
 public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheetLoader, Runnable {
-    Screen logic;
+    GameCanvas logic;
     GameMIDlet midlet;
     private boolean stopped;
     long frameStartTime;
@@ -39,7 +40,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         // A starting value; loadStageData later sets it to -22.
         scrollY = -44;
         midlet = ownerApp;
-        logic = new Screen(this);
+        logic = new GameCanvas(this);
         buffer = Image.createImage(240, 320);
         bufferGraphics = buffer.getGraphics();
         spriteRenderer = GraphicsWrapper.wrap(bufferGraphics);
@@ -655,7 +656,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     private void drawMarkers(IntList swapMarkers, byte[][][] buffer1, Image[][] spriteImages2, Image[] spriteImages, short[][] bounds) {
         if (swapMarkers == null)
             return;
-        for (int i = 0; i < swapMarkers.size(); i++) {
+        for (int i = 0; i < swapMarkers.count(); i++) {
             int[] p = swapMarkers.get(i);
             // Markers with a negative frame set or an empty frame list are skipped.
             if (p[1] < 0 || buffer1[p[0]][p[1]].length <= 0) {
@@ -681,7 +682,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     private void drawBullets(Image[] bulletImages, IntList fireworkBuf, byte[] iconIndices, short[][] bounds) {
         if (fireworkBuf == null)
             return;
-        for (int i = 0; i < fireworkBuf.size(); i++) {
+        for (int i = 0; i < fireworkBuf.count(); i++) {
             int[] xyz = fireworkBuf.get(i);
             bufferGraphics.drawImage(bulletImages[iconIndices[xyz[0]]], (0 + bounds[0][2]) + xyz[1], (48 + bounds[0][3]) + xyz[2], 1 | 2);
         }
@@ -1469,7 +1470,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                         bufferGraphics.drawString(status[state1][st], 10, 110 + 22 * st - 20, 0x20 | 4);
                     }
                 }
-                bufferGraphics.drawString("\u6b63\u5f0f\u7248\u672c\u65b0\u53f0\u5e63" + DataUtil.fullPrice + "\u5143", 120, 315, 0x20 | 1);
+                bufferGraphics.drawString("\u6b63\u5f0f\u7248\u672c\u65b0\u53f0\u5e63" + DataUtil.price + "\u5143", 120, 315, 0x20 | 1);
                 bufferGraphics.setColor(0xFF0000);
                 bufferGraphics.drawString(state1 == 0 ? "\u958b\u5553" : "\u958b\u5553", 5, 315, 0x20 | 4);
                 bufferGraphics.drawString("\u8fd4\u56de", 235, 315, 0x20 | 8);

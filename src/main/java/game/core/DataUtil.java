@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Image;
  */
 public class DataUtil {
 
-    public static String charText;
+    public static String sendNumber;
 
-    public static String voidText;
+    public static String sendContent;
 
-    public static String byteText;
+    public static String price;
 
     static final String[] resourceNames = {
         "help0", "about", "begin", "stageInf",
         "teach0", "teach1", "bossdie0", "bossdie1", "win"
     };
 
-    public static final int[] jumpOrder = {
+    public static final int[] transforms = {
         0, 6, 3, 5, 2, 7, 1, 4
     };
 
@@ -34,7 +34,7 @@ public class DataUtil {
         }
     };
 
-    public static final short[] stageIndices = {
+    public static final short[] helpImageRanges = {
         3, 0, 4, 8
     };
 
@@ -43,23 +43,26 @@ public class DataUtil {
     /** Генератор java.util.Random */
     static Random random = new Random();
 
-    public static byte[][][] tableValues = {
+    public static byte[][][] menuItems = {
         {{0, -1, 1, 2, 3, -1, 5, 0, 0}, {1, 2, 3}, {0, 0, -1, -1, -1, 0}, {1, 2, 3}, {0}, {0, 0}},
         {{0, -1, 1, 2, 0}, {1, 2, 3}, {0, -1, -1, -1, -1, 0}}
     };
 
-    public static byte[][][] tableLimits = {
+    public static byte[][][] optionLevels = {
         {{-1, -1, -1, -1, -1, -1, -1, -1, -1}, {2, 3, 4}, {5, 1, 1, 2, 1, 1}, {1, 1, 1}, {-1}, {-1, -1}},
         {{-1, -1, -1, -1, -1}, {2, 3, 4}, {5, 1, 1, 2, 1, 1}}
     };
 
-    public static byte[][] baseValues = {{10}};
+    public static byte[][] helpPageLines = {{10}};
 
-    public static byte[][] maxValues = {{10}};
+    public static byte[][] aboutPageLines = {{10}};
 
-    public static byte[][] stepValues = {{2}};
+    public static byte[][] hintPageLines = {{2}};
 
-    public static byte[][] unitValues = {{1}};
+    public static byte[][] stageTextLines = {{1}};
+
+    /** Kind of teaching text per language: 0 loads its lines */
+    public static byte[] unitTypes = {0};
 
     /** Номера строковых ресурсов ("N.str") */
     public static byte[] locales = {0};

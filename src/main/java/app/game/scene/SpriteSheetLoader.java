@@ -22,7 +22,7 @@ public interface SpriteSheetLoader {
    * Arguments are matched only by position and type. Several Image[] and byte[] slots sit next to
    * each other, so keep the order of each call in step with this signature.
    */
-  void loadLevelLayout(Image[] firstImages, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes,
+  void drawMenuScreen(Image[] firstImages, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes,
       Image[] secondImages, String[][] textTable, String[] texts, byte[][] firstByteTable, Image[][] imageTable,
       String text, Image image, Image[] thirdImages, byte[] fourthBytes, byte[][] secondByteTable);
 
@@ -48,30 +48,30 @@ public interface SpriteSheetLoader {
    * reordering must be applied to every implementer and caller together, or the values land in the
    * wrong slots without any compile error.
    */
-  void loadWorld(byte[][] firstByteTable, byte[][] secondByteTable, byte[][] thirdByteTable, short[][] shortTable,
+  void setHud(byte[][] firstByteTable, byte[][] secondByteTable, byte[][] thirdByteTable, short[][] shortTable,
       Image[][] firstImageTable, Image[] firstImages, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes,
       Image[] secondImages, byte flag, String[][] textTable, byte[] fourthBytes, Image[] thirdImages,
-      byte[][][] firstByteCube, SceneEntity firstEntity, Image[] fourthImages, byte[][] fourthByteTable,
-      Image[][] secondImageTable, SceneEntity secondEntity, Image[][] thirdImageTable, Image[] fifthImages,
+      byte[][][] firstByteCube, ByteList firstEntity, Image[] fourthImages, byte[][] fourthByteTable,
+      Image[][] secondImageTable, ByteList secondEntity, Image[][] thirdImageTable, Image[] fifthImages,
       byte[][][] secondByteCube, byte[][][] thirdByteCube, byte[][] fifthByteTable, Image[] sixthImages,
-      SceneEntity thirdEntity, byte[][] sixthByteTable, Image[] seventhImages, int[][] firstIntTable,
-      int[][] secondIntTable, Image[] eighthImages, byte[] fifthBytes, SceneGroup firstGroup,
-      byte[][][] fourthByteCube, SceneGroup secondGroup, byte[][][] fifthByteCube, SceneGroup thirdGroup,
+      ByteList thirdEntity, byte[][] sixthByteTable, Image[] seventhImages, int[][] firstIntTable,
+      int[][] secondIntTable, Image[] eighthImages, byte[] fifthBytes, IntList firstGroup,
+      byte[][][] fourthByteCube, IntList secondGroup, byte[][][] fifthByteCube, IntList thirdGroup,
       byte[] sixthBytes, int[] firstInts, String[] firstTexts, int[] secondInts, int[][] thirdIntTable,
-      int[][] fourthIntTable, SceneHandler handler, byte[] seventhBytes, SceneEntity fourthEntity,
+      int[][] fourthIntTable, TeachProgress handler, byte[] seventhBytes, ByteList fourthEntity,
       byte[][] seventhByteTable, String[] secondTexts, byte[] eighthBytes, int value);
 
-  void loadEffects(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] firstByteTable,
+  void drawGameResult(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] firstByteTable,
       Image[][] imageTable, Image[] thirdImages, String text, Image[] fourthImages, byte[][] secondByteTable);
 
-  void loadActors(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] byteTable,
+  void loadEffects(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] byteTable,
       Image[][] imageTable, Image[] thirdImages, byte[][][] byteCube, String text, int value,
       short[][] firstShortTable, short[][] secondShortTable, Image[] fourthImages, String[] texts,
       short[][] thirdShortTable);
 
-  void clearEffects();
+  void openUpdateUrl();
 
-  void setHud(Image image, byte[] bytes, Image[] firstImages, Image[] secondImages);
+  void setSkinImage(Image image, byte[] bytes, Image[] firstImages, Image[] secondImages);
 
   void hideMenu();
 
@@ -85,7 +85,7 @@ public interface SpriteSheetLoader {
 
   void disposeImages();
 
-  void flushCache();
+  void openMoreGames();
 
-  void releaseBuffers();
+  void drawPressAnyKey();
 }
