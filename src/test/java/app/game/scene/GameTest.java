@@ -1,0 +1,102 @@
+package app.game.scene;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet in MicroEmulator (a fresh in-memory device each test), confirms the
+ * disclaimer, then stops the view's frame thread so that each test drives the frames itself.
+ */
+public abstract class GameTest
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    MIDlet midlet;
+    Object screen;
+    GameCanvas game;
+
+    @Before
+    public void boot() throws Exception
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+            "target/game.jad", "GameMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        Displayable disclaimer = waitShown(null);
+        ((CommandListener)disclaimer).commandAction((Command)field(disclaimer, "confirmCommand"), disclaimer);
+        screen = waitShown(disclaimer);
+        screen.getClass().getMethod("stopGame").invoke(screen);
+        Thread.sleep(300);
+        game = (GameCanvas)field(screen, "logic");
+        // ending the view's thread ends the MIDlet, which hides the canvas
+        game.paused = false;
+    }
+
+    Displayable waitShown(Displayable old) throws InterruptedException
+    {
+        Display display = Display.getDisplay(midlet);
+        for(int i = 0; i < 400 && (display.getCurrent() == null || display.getCurrent() == old); i++)
+            Thread.sleep(5);
+        return display.getCurrent();
+    }
+
+    static Object field(Object owner, String name) throws Exception
+    {
+        for(Class c = owner.getClass(); ; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            }
+            catch(NoSuchFieldException e)
+            {
+                if(c.getSuperclass() == null)
+                    throw e;
+            }
+    }
+
+    void frames(int count)
+    {
+        for(int i = 0; i < count; i++)
+            game.update2();
+    }
+
+    /** One frame with a key pressed and released in it. */
+    void tap(int keyCode)
+    {
+        game.pressKey(keyCode);
+        game.handleKey(keyCode);
+        game.update2();
+    }
+
+    void taps(int keyCode, int count)
+    {
+        for(int i = 0; i < count; i++)
+            tap(keyCode);
+    }
+
+    /** From the notice through the logo, loading and the music question to the menu's item list. */
+    void toMenu()
+    {
+        tap(SOFT_LEFT);
+        frames(30);
+        tap(SOFT_LEFT);
+        tap(FIRE);
+        frames(9);
+    }
+
+    /** From the menu list to the save slots. */
+    void toSlots()
+    {
+        game.selection[0] = 0;
+        tap(FIRE);
+    }
+}
