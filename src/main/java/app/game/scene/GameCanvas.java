@@ -551,6 +551,12 @@ public class GameCanvas
     void openMap()
     {
         byte[] profile = profiles[slot];
+        profile[1] = 0;
+        for(int i = 0; i < 10; i++)
+        {
+            cardRow[i] = (byte)-profile[6 + i];
+            profile[1] -= cardRow[i];
+        }
         for(int r = 0; r < 6; r++)
             for(int c = 0; c < 16; c++)
                 mapGrid[r][c] = -128;
@@ -565,11 +571,6 @@ public class GameCanvas
         mapGrid[3][0] = 0;
         if(profile[1] >= 10)
             mapGrid[4][10] = mapGrid[4][11] = 0;
-        for(int i = 0; i < 10; i++)
-            cardRow[i] = (byte)-profile[6 + i];
-        profile[1] = 0;
-        for(int i = 0; i < 10; i++)
-            profile[1] -= cardRow[i];
         stage = Math.min(profile[0] + 1, 40);
         if(profile[1] >= 10 && profile[0] >= 40)
             stage = 41;
