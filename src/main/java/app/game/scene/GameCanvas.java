@@ -1092,7 +1092,7 @@ public class GameCanvas
             return;
         bombs.removeAt(index);
         int c = b[1], r = b[2];
-        flame(c, r, 2);
+        flame(c, r, 1);
         for(int d = 0; d < 4; d++)
             for(int k = 1; k <= b[9]; k++)
             {

@@ -37,10 +37,10 @@ public class SmsController
         case 0: // '\0'
             if((keyList[0] & KeyState.bitMasks[6]) != 0)
             {
-                // Stage becomes 1 at once. Only onSent moves it on, to 2 for failure or 3 for
-                // success.
-                sendCode();
+                // Stage becomes 1 before the send starts, so that onSent, which may come at once
+                // on the sending thread, moves it on to 2 for failure or 3 for success.
                 stage = 1;
+                sendCode();
             } else
             if((keyList[0] & KeyState.bitMasks[7]) != 0)
                 waiting = false;

@@ -93,6 +93,61 @@ public abstract class GameTest
         frames(9);
     }
 
+    /** Plays a stage on slot 0 as a profile that has cleared the ones before, from the map. */
+    void play(int stage)
+    {
+        game.profiles[0][0] = (byte)(stage - 1);
+        game.profiles[0][5] = 1;
+        game.saveProfiles();
+        toMenu();
+        toSlots();
+        tap(FIRE);
+        tap(FIRE);
+        frames(4);
+        game.stage = stage;
+        tap(FIRE);
+        frames(10);
+        tap(SOFT_LEFT);
+        frames(4);
+    }
+
+    /** Leaves the hard walls, the player and one enemy walled in at the far corner. */
+    void emptyBoard()
+    {
+        for(int i = 0; i < game.hidden.length; i++)
+        {
+            game.hidden[i] = -1;
+            if(game.tileMaps[1][i] == 1)
+                game.tileMaps[1][i] = -1;
+        }
+        game.enemies.clear();
+        game.bombs.clear();
+        game.items.clear();
+        softWall(12, 9);
+        softWall(13, 8);
+        game.addEnemy(0, 13, 9);
+    }
+
+    void put(byte[] mover, int base, int c, int r)
+    {
+        mover[base] = (byte)c;
+        mover[base + 1] = (byte)r;
+        mover[base + 2] = 8;
+        mover[base + 3] = 16;
+    }
+
+    void softWall(int c, int r)
+    {
+        game.tileMaps[1][r * GameCanvas.COLS + c] = 1;
+    }
+
+    byte[] bomb(int c, int r, int fuse, int power)
+    {
+        byte[] b = {0, (byte)c, (byte)r, 8, 16, 0, 0, 0, (byte)fuse, (byte)power, -1, 0};
+        game.bombs.add(b);
+        return b;
+    }
+
     /** From the menu list to the save slots. */
     void toSlots()
     {
