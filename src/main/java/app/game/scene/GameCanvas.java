@@ -970,7 +970,7 @@ public class GameCanvas
             stageInfo[1] = STAGES[stage - 1][2] * 100;
             kill(true);
         }
-        if(enemies.count() == 0 && boss() == null && !teaching && player[13] == 0)
+        if(enemies.count() == 0 && boss() == null && !teaching && player[13] == 0 && state[3] == 0)
         {
             state[2] = 5;
             playMusic(5);

@@ -93,7 +93,7 @@ public abstract class GameTest
         frames(9);
     }
 
-    /** Plays a stage on slot 0 as a profile that has cleared the ones before, from the map. */
+    /** Plays a stage on slot 0 as a profile that has cleared the ones before, through the map. */
     void play(int stage)
     {
         game.profiles[0][0] = (byte)(stage - 1);
@@ -104,6 +104,9 @@ public abstract class GameTest
         tap(FIRE);
         tap(FIRE);
         frames(4);
+        while(game.state[0] == 4)
+            tap(FIRE);
+        frames(8);
         game.stage = stage;
         tap(FIRE);
         frames(10);

@@ -34,23 +34,19 @@ public class SlotsAndMapTest extends GameTest
         assertEquals("an empty profile starts with the story", 0, game.state[0]);
     }
 
-    /** Continue on slot 0, read the story to the map's buttons. */
-    void toMap()
+    @Test
+    public void theStoryLeadsToTheMapAndTheMapToStageInfo()
     {
         toMenu();
         toSlots();
         tap(FIRE);
         tap(FIRE);
         frames(4);
-        while(game.state[0] == 4)
-            tap(FIRE);
+        assertEquals("the story's text", 4, game.state[0]);
+        taps(FIRE, 3);
+        assertEquals(4, game.state[0]);
+        tap(FIRE);
         frames(8);
-    }
-
-    @Test
-    public void theStoryLeadsToTheMapAndTheMapToStageInfo()
-    {
-        toMap();
         assertEquals(12, game.state[0]);
         assertEquals(1, game.state[2]);
         assertEquals(1, game.stage);
