@@ -93,12 +93,9 @@ public abstract class GameTest
         frames(9);
     }
 
-    /** Plays a stage on slot 0 as a profile that has cleared the ones before, through the map. */
-    void play(int stage)
+    /** Continues slot 0 from the menu, through the story if it is new, to the map's buttons. */
+    void toMap()
     {
-        game.profiles[0][0] = (byte)(stage - 1);
-        game.profiles[0][5] = 1;
-        game.saveProfiles();
         toMenu();
         toSlots();
         tap(FIRE);
@@ -107,6 +104,15 @@ public abstract class GameTest
         while(game.state[0] == 4)
             tap(FIRE);
         frames(8);
+    }
+
+    /** Plays a stage on slot 0 as a profile that has cleared the ones before, through the map. */
+    void play(int stage)
+    {
+        game.profiles[0][0] = (byte)(stage - 1);
+        game.profiles[0][5] = 1;
+        game.saveProfiles();
+        toMap();
         game.stage = stage;
         tap(FIRE);
         frames(10);

@@ -94,11 +94,7 @@ public class SlotsAndMapTest extends GameTest
     {
         game.profiles[0][0] = 5;
         game.saveProfiles();
-        toMenu();
-        toSlots();
-        tap(FIRE);
-        tap(FIRE);
-        frames(4);
+        toMap();
         assertEquals(6, game.stage);
         tap(FIRE);
         frames(4);
