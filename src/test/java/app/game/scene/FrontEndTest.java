@@ -58,6 +58,15 @@ public class FrontEndTest extends GameTest
     }
 
     @Test
+    public void downloadMoreHandsTheLinkToThePhoneAndEnds() throws Exception
+    {
+        toMenu();
+        taps(UP, 2);
+        tap(FIRE);
+        assertEquals(Boolean.TRUE, field(screen, "stopped"));
+    }
+
+    @Test
     public void settingsApplyAtOnceAndSurviveARestart()
     {
         toMenu();
@@ -74,7 +83,10 @@ public class FrontEndTest extends GameTest
         assertEquals(1, game.settings[5]);
         assertEquals("key 1 walks up in scheme 1", 1, game.input.slotOf('1'));
         taps(UP, 2);
-        tap(LEFT);
+        taps(LEFT, 5);
+        assertNull("volume 0 stops the music", MusicPlayer.player);
+        taps(RIGHT, 2);
+        assertNotNull(MusicPlayer.player);
         assertEquals(2, game.settings[0]);
         GameCanvas restarted = new GameCanvas(game.canvas);
         assertArrayEquals(new byte[] {2, 1, 0, 1, 0, 1}, restarted.settings);
