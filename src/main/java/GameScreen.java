@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws every screen of the game into one 240x320 off-screen buffer, which paint copies to the
- * display. The Screen logic is updated on a thread started in the constructor.
+ * display. The GameCanvas logic is updated on a thread started in the constructor.
  */
 public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheetLoader, Runnable {
     GameCanvas logic;
