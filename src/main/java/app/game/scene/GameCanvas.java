@@ -158,10 +158,10 @@ public class GameCanvas
                 break;
             case STAGE_INFO:
                 canvas.setMenuItems(stageInfo, stageTexts, sprites, settings, stage);
-                if(pressed(SOFT_LEFT) || pressed(FIRE))
+                if(confirmed())
                 {
                     enter(PLAY);
-                    playMusic(stageInfo[0] != 1 ? 2 : stageInfo[2] == 0 ? 3 : 4);
+                    playStageMusic();
                 }
                 break;
             case PLAY:
@@ -189,6 +189,12 @@ public class GameCanvas
         return (keys & KeyState.bitMasks[slot]) != 0;
     }
 
+    /** Fire or the left soft key: confirm. */
+    boolean confirmed()
+    {
+        return pressed(FIRE) || pressed(SOFT_LEFT);
+    }
+
     void enter(int next)
     {
         screen = next;
@@ -200,6 +206,12 @@ public class GameCanvas
     {
         track = number;
         music.play(number, settings[0]);
+    }
+
+    /** The music of the stage's kind: normal 2, timed 3, boss 4. */
+    void playStageMusic()
+    {
+        playMusic(stageInfo[0] != 1 ? 2 : stageInfo[2] == 0 ? 3 : 4);
     }
 
     void loadGroup(int group)
@@ -325,7 +337,7 @@ public class GameCanvas
             player[13] = 0;
             player[5] = 0;
             player[12] = 20;
-            playMusic(stageInfo[0] != 1 ? 2 : stageInfo[2] == 0 ? 3 : 4);
+            playStageMusic();
         } else if(offer == 3)
         {
             enter(GAME_OVER);
@@ -388,7 +400,7 @@ public class GameCanvas
                         selection[0] = (byte)((selection[0] + step) % items.length);
                     while(items[selection[0]] == -1);
                 }
-                if(pressed(FIRE) || pressed(SOFT_LEFT))
+                if(confirmed())
                 {
                     int target = items[selection[0]];
                     if(target > 0)
@@ -477,14 +489,14 @@ public class GameCanvas
                 state[0]++;
             if(pressed(UP) || pressed(DOWN))
                 state[3] = (state[3] + (pressed(UP) ? 2 : 1)) % 3;
-            if(pressed(SOFT_RIGHT) || (pressed(FIRE) || pressed(SOFT_LEFT)) && state[3] == 2)
+            if(pressed(SOFT_RIGHT) || confirmed() && state[3] == 2)
                 state[2] = 0;
-            else if((pressed(FIRE) || pressed(SOFT_LEFT)) && state[3] == 1)
+            else if(confirmed() && state[3] == 1)
             {
                 profiles[state[5]] = newProfile();
                 saveProfiles();
                 state[2] = 0;
-            } else if(pressed(FIRE) || pressed(SOFT_LEFT))
+            } else if(confirmed())
             {
                 slot = state[5];
                 score = 0;
@@ -501,7 +513,7 @@ public class GameCanvas
             toMenu(2);
         else if(pressed(UP) || pressed(DOWN))
             state[5] ^= 1;
-        else if(pressed(FIRE) || pressed(SOFT_LEFT))
+        else if(confirmed())
         {
             state[2] = 1;
             state[3] = 0;
@@ -634,7 +646,7 @@ public class GameCanvas
             }
             if(pressed(SOFT_RIGHT))
                 state[2] = 2;
-            if(pressed(FIRE) || pressed(SOFT_LEFT) || pressed(SOFT_RIGHT))
+            if(confirmed() || pressed(SOFT_RIGHT))
                 state[0]++;
         } else if(state[0] == 16)
         {
@@ -916,9 +928,9 @@ public class GameCanvas
             do
                 selection[0] = (byte)((selection[0] + (pressed(UP) ? rows.length - 1 : 1)) % rows.length);
             while(rows[selection[0]] == -1);
-        if(pressed(SOFT_RIGHT) || (pressed(FIRE) || pressed(SOFT_LEFT)) && selection[0] == 0)
+        if(pressed(SOFT_RIGHT) || confirmed() && selection[0] == 0)
             overlay = 0;
-        else if(pressed(FIRE) || pressed(SOFT_LEFT))
+        else if(confirmed())
         {
             if(rows[selection[0]] > 0)
                 openPage(rows[selection[0]]);
@@ -1359,7 +1371,7 @@ public class GameCanvas
                 state[5]++;
             if(state[0] < state[10])
                 state[0]++;
-            else if(pressed(FIRE) || pressed(SOFT_LEFT))
+            else if(confirmed())
             {
                 scores = new int[] {stageEnemyScore, stageItemScore, 0, deaths * 100,
                     Math.max(0, DataUtil.readInt(player, 21) - deaths * 100) + DataUtil.readInt(player, 25), 0};
@@ -1369,7 +1381,7 @@ public class GameCanvas
         } else if(state[9] == 0)
         {
             state[4] = 1;
-            if(pressed(FIRE) || pressed(SOFT_LEFT))
+            if(confirmed())
             {
                 if(screen == RESULT && stage == 40)
                 {
@@ -1394,7 +1406,7 @@ public class GameCanvas
                 state[5 + state[0]] = (state[5 + state[0]] + (pressed(UP) ? CHARSET.length() - 1 : 1)) % CHARSET.length();
             if(pressed(LEFT) || pressed(RIGHT))
                 state[0] = Math.max(0, Math.min(2, state[0] + (pressed(LEFT) ? -1 : 1)));
-            if(pressed(FIRE) || pressed(SOFT_LEFT))
+            if(confirmed())
             {
                 state[2] = insertScore(new byte[] {(byte)state[5], (byte)state[6], (byte)state[7]}, scores[4]);
                 store.writeRecord(4, packScores(), 0, 35);
@@ -1402,7 +1414,7 @@ public class GameCanvas
             }
         } else if(state[9] == 2)
         {
-            if(pressed(FIRE) || pressed(SOFT_LEFT) || pressed(SOFT_RIGHT))
+            if(confirmed() || pressed(SOFT_RIGHT))
             {
                 if(state[2] >= 0)
                     offer(1);
