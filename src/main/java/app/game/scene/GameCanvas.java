@@ -1155,6 +1155,7 @@ public class GameCanvas
             {
                 e[5] = 1;
                 e[6] = (byte)(e[0] * 2 + 1);
+                e[9] = 0;
                 e[10] = 8;
                 int points = ENEMY_DEFS[e[0]][1] * 10;
                 stageEnemyScore += points;

@@ -20,6 +20,7 @@ public class PlayTest extends GameTest
         game.profiles[0][3] = 2;
         tap(FIRE);
         assertNotNull(game.bombAt(3, 3));
+        game.frame = 1; // the enemy's walk index is 1 when the flame reaches it
         tap('7');
         assertNull(game.bombAt(3, 3));
         assertEquals(-1, game.wall(3, 5));
