@@ -901,7 +901,6 @@ public class GameCanvas
             playFrame();
         if(screen != PLAY)
             return;
-        changedTiles.clear();
         sortDrawOrder();
         canvas.setHud(LAYER_INFO, TILE_DEFS, tileMaps, PLAY_BOUNDS, tileImages, sprites, menuState, selection,
             settings, sprites, (byte)overlay, helpTexts, player, playerImages, PLAYER_FRAMES, enemies, enemyImages,
@@ -909,6 +908,7 @@ public class GameCanvas
             ITEM_FRAMES, itemImages, debris, flames, objectImages, FLAME_FRAMES, effects, null, null, null, null, null,
             stageInfo, dialog, PORTRAITS, null, drawOrder, teach, teachIcon, changedTiles, powerLevels, stageTexts,
             HELP_FRAMES, stage);
+        changedTiles.clear();
         PLAY_BOUNDS[0][12] = PLAY_BOUNDS[1][12] = 0;
         PLAY_BOUNDS[0][13] = PLAY_BOUNDS[1][13] = 0;
     }
