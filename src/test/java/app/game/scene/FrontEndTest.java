@@ -2,7 +2,6 @@ package app.game.scene;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -102,9 +101,7 @@ public class FrontEndTest extends GameTest
         game.reset2();
         frames(3);
         assertTrue(game.paused);
-        int[] pixel = new int[1];
-        ((Image)field(screen, "buffer")).getRGB(pixel, 0, 1, 5, 5, 1, 1);
-        assertEquals(7149419, pixel[0] & 0xFFFFFF);
+        assertEquals(7149419, pixel("buffer", 5, 5) & 0xFFFFFF);
         tap(DOWN);
         assertFalse(game.paused);
         assertEquals("the key only wakes the game", 2, game.selection[0]);

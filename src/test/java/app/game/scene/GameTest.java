@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
@@ -61,6 +62,14 @@ public abstract class GameTest
                 if(c.getSuperclass() == null)
                     throw e;
             }
+    }
+
+    /** A pixel of one of the view's images. */
+    int pixel(String image, int x, int y) throws Exception
+    {
+        int[] rgb = new int[1];
+        ((Image)field(screen, image)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     void frames(int count)

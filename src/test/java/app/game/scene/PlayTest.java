@@ -26,19 +26,11 @@ public class PlayTest extends GameTest
         assertNull(game.bombAt(3, 3));
         assertEquals(-1, game.wall(3, 5));
         assertEquals(1, game.debris[5 * 15 + 3][5]);
-        assertEquals("the floor is drawn where the wall stood", pixel(24, 36), pixel(40, 68));
+        assertEquals("the floor is drawn where the wall stood", pixel("mapBuffer", 24, 36), pixel("mapBuffer", 40, 68));
         assertEquals("the enemy is dying", 1, game.enemies.get(1)[5]);
         frames(9);
         assertEquals(1, game.enemies.count());
         assertEquals(100, game.stageEnemyScore);
-    }
-
-    /** A pixel of the view's map buffer. */
-    int pixel(int x, int y) throws Exception
-    {
-        int[] rgb = new int[1];
-        ((javax.microedition.lcdui.Image)field(screen, "mapBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
     }
 
     @Test
