@@ -58,9 +58,9 @@ public class MazeSolver
                     {
                         // Backtracks by undoing the previous step's move and unmarking the cell it
                         // left. That step then tries its next direction.
+                        visited[srcPos[1]][srcPos[0]] = false;
                         srcPos[0] -= dx[pathBuffer[stepIndex - 1] - 1];
                         srcPos[1] -= dy[pathBuffer[stepIndex - 1] - 1];
-                        visited[srcPos[1]][srcPos[0]] = false;
                         pathBuffer[stepIndex] = 0;
                         stepIndex--;
                     }

@@ -30,16 +30,13 @@ public class MazeSolverTest
         "#.....#",
         "#######"};
 
-    @Test
-    public void findsAPathAroundAWall()
+    /** Follows the route, checking each step lands on a free cell not yet on it; returns the end. */
+    private static int[] walk(int x, int y, byte[][][] terrain, byte[] path, int last)
     {
-        byte[][][] terrain = map(WALL);
-        byte[] path = new byte[20];
-        int last = MazeSolver.solve((byte)2, (byte)3, (byte)4, (byte)3, terrain, path, (byte)1, (byte)1, BLOCKED);
-        assertEquals("up, up, right, right, down, down", 5, last);
         int[] dx = {0, 0, -1, 1};
         int[] dy = {-1, 1, 0, 0};
-        int x = 2, y = 3;
+        boolean[][] seen = new boolean[terrain.length][terrain[0].length];
+        seen[y][x] = true;
         for(int i = 0; i <= last; i++)
         {
             assertTrue(path[i] >= 1 && path[i] <= 4);
@@ -47,9 +44,39 @@ public class MazeSolverTest
             y += dy[path[i] - 1];
             int cell = terrain[y][x][0];
             assertTrue("step " + i + " lands on a free cell", cell < 0 || BLOCKED[cell] != 0);
+            assertFalse("step " + i + " comes back to a cell of the route", seen[y][x]);
+            seen[y][x] = true;
         }
-        assertEquals(4, x);
-        assertEquals(3, y);
+        return new int[] {x, y};
+    }
+
+    @Test
+    public void findsAPathAroundAWall()
+    {
+        byte[][][] terrain = map(WALL);
+        byte[] path = new byte[20];
+        int last = MazeSolver.solve((byte)2, (byte)3, (byte)4, (byte)3, terrain, path, (byte)1, (byte)1, BLOCKED);
+        assertEquals("up, up, right, right, down, down", 5, last);
+        assertArrayEquals(new int[] {4, 3}, walk(2, 3, terrain, path, last));
+    }
+
+    @Test
+    public void aDeadEndIsLeftOffTheRoute()
+    {
+        // From S the search goes down into the dead end at (1, 4), backs out to (1, 3) and goes on
+        // right; the route must not turn back into (1, 3).
+        byte[][][] terrain = map(new String[] {
+            "#######",
+            "#...#.#",
+            "#..#..#",
+            "#.....#",
+            "#.##..#",
+            "##....#",
+            "#.....#",
+            "#######"});
+        byte[] path = new byte[20];
+        int last = MazeSolver.solve((byte)1, (byte)2, (byte)2, (byte)6, terrain, path, (byte)1, (byte)1, BLOCKED);
+        assertArrayEquals(new int[] {2, 6}, walk(1, 2, terrain, path, last));
     }
 
     @Test
