@@ -71,7 +71,8 @@ public class MusicPlayer {
       midiStream = new ByteArrayInputStream(midiData, offsets[trackIndex],
           offsets[trackIndex + 1] - offsets[trackIndex]);
 
-      // If anything above throws, the exception is only printed and null is returned.
+      // If anything above throws, the exception is only printed and null is returned; the callers
+      // then start nothing.
       player = Manager.createPlayer(midiStream, type);
       player.realize();
     } catch (Exception e) {
@@ -110,6 +111,9 @@ public class MusicPlayer {
         // player is static, so every MusicPlayer instance shares and replaces the same player.
         player = null;
         player = createPlayer(currentTrack, "audio/midi");
+        if (player == null) {
+          return;
+        }
         player.setLoopCount(loopCounts[currentTrack]);
         VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
         // volume is scaled by 20, so 5 gives 100, the top of the VolumeControl 0 to 100 range.
@@ -123,15 +127,18 @@ public class MusicPlayer {
   /**
    * Создаёт новый плеер для текущего трека с новым уровнем громкости.
    *
-   * Прежний плеер не закрывается; новый получает loopCount для currentTrack,
+   * Прежний плеер закрывается; новый получает loopCount для currentTrack,
    * устанавливает громкость и запускается.
    *
    * @param volume уровень громкости (0 = ничего не делает)
    */
   public void playWithVolume(int volume) {
     if (volume > 0 && currentTrack >= 0) {
-      player = null;
+      stop();
       player = createPlayer(currentTrack, "audio/midi");
+      if (player == null) {
+        return;
+      }
       player.setLoopCount(loopCounts[currentTrack]);
       VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
       vc.setLevel(volume * 20);
@@ -169,6 +176,9 @@ public class MusicPlayer {
       stop();
       player = null;
       player = createPlayer(currentTrack, "audio/midi");
+      if (player == null) {
+        return;
+      }
       player.setLoopCount(loopCounts[currentTrack]);
       VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
       vc.setLevel(volume * 20);
