@@ -417,9 +417,8 @@ public class DataUtil {
             InputStream stream = new Object().getClass().getResourceAsStream("/" + resourceName);
             DataInputStream reader = new DataInputStream(stream);
             reader.skip(skipBytes);
-            // A single read can return fewer bytes than target.length, and the count is not
-            // checked.
-            reader.read(target, 0, target.length);
+            // Reads until target is full, however many chunks the stream gives.
+            reader.readFully(target, 0, target.length);
             reader.close();
         } catch (Exception ignored) {
         }
