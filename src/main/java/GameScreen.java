@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheetLoader, Runnable {
     GameCanvas logic;
     GameMIDlet midlet;
-    private boolean stopped;
+    private volatile boolean stopped;
     long frameStartTime;
     long lastFrameTime;
     Font font;
@@ -954,7 +954,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                 if (aboutTexts != null) {
                     drawWrappedText(10, 70, aboutTexts, selection[1] * DataUtil.aboutPageLines[settings[4]][0], DataUtil.min((selection[1] + 1) * DataUtil.aboutPageLines[settings[4]][0], aboutTexts.length));
                 }
-                if (aboutTexts.length > DataUtil.aboutPageLines[settings[4]][0]) {
+                if (aboutTexts != null && aboutTexts.length > DataUtil.aboutPageLines[settings[4]][0]) {
                     drawButton(240 - (menuImages[8].getWidth() >> 1), 40 + menuImages[8].getHeight() + state[11] - state[1], 320 - menuImages[9].getHeight() - menuImages[8].getHeight() - state[11] + state[1], menuImages[8]);
                 }
                 drawTouchButtonsLabel(1, settings, menuImages);
@@ -1217,7 +1217,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         for (int i = 0; i < 4; i++) {
             // Spark indices wrap past state[17] back to the start of sparkOffsets. Frames 0, 1 and
             // state[17] use the bright image.
-            int spark = state[7] + 3 * i > state[17] ? state[7] + 3 * i - state[17] + 1 : state[7] + 3 * i;
+            int spark = state[7] + 3 * i > state[17] ? state[7] + 3 * i - state[17] - 1 : state[7] + 3 * i;
             int bright = 0;
             if (spark == 0 || spark == 1 || spark == state[17]) {
                 bright = 1;
