@@ -2,6 +2,7 @@ package app.game.scene;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -85,10 +86,10 @@ public class FrontEndTest extends GameTest
         taps(LEFT, 5);
         assertNull("volume 0 stops the music", MusicPlayer.player);
         taps(RIGHT, 2);
-        javax.microedition.media.Player playing = MusicPlayer.player;
+        Player playing = MusicPlayer.player;
         assertNotNull(playing);
         game.music.playWithVolume(3);
-        assertEquals("the new volume's player replaces the old one", javax.microedition.media.Player.CLOSED, playing.getState());
+        assertEquals("the new volume's player replaces the old one", Player.CLOSED, playing.getState());
         assertEquals(2, game.settings[0]);
         GameCanvas restarted = new GameCanvas(game.canvas);
         assertArrayEquals(new byte[] {2, 1, 0, 1, 0, 1}, restarted.settings);

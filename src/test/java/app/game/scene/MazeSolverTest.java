@@ -63,8 +63,8 @@ public class MazeSolverTest
     @Test
     public void aDeadEndIsLeftOffTheRoute()
     {
-        // From S the search goes down into the dead end at (1, 4), backs out to (1, 3) and goes on
-        // right; the route must not turn back into (1, 3).
+        // From (1, 2) the search goes down into the dead end at (1, 4), backs out to (1, 3) and
+        // goes on right; the route must not turn back into (1, 3).
         byte[][][] terrain = map(new String[] {
             "#######",
             "#...#.#",
