@@ -37,7 +37,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
 
     public GameScreen(GameMIDlet ownerApp) {
         font = Font.getFont(0, 0, 8);
-        // A starting value; loadStageData later sets it to -22.
+        // A starting value; drawStoryAndMap later sets it to -22.
         scrollY = -44;
         midlet = ownerApp;
         logic = new GameCanvas(this);
@@ -51,7 +51,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         try {
             while (!stopped) {
                 long frameStart = currentTime();
-                logic.update2();
+                logic.update();
                 repaint();
                 // serviceRepaints blocks until paint has run, so the buffer is not redrawn by the
                 // next update while it is still being copied to the screen.
@@ -87,7 +87,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     }
 
     public void keyReleased(int keyCode) {
-        logic.handleKey(keyCode);
+        logic.releaseKey(keyCode);
     }
 
     public void loadIntTable(int[] values) {
@@ -115,7 +115,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         return System.currentTimeMillis();
     }
 
-    public void reset() {
+    public void drawNotice() {
         if (null == bufferGraphics) {
             return;
         }
@@ -131,7 +131,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         bufferGraphics.drawString("\u78ba\u8a8d", 5, 320, 4 | 0x20);
     }
 
-    public void setFrameImages(Image[] images) {
+    public void drawLogo(Image[] images) {
         if (null == bufferGraphics) {
             return;
         }
@@ -141,11 +141,11 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    public void setIconImages(Image[] images) {
+    public void drawLoadingImage(Image[] images) {
         drawLoadingBar(images, 0);
     }
 
-    public void setJumpTable(byte[] table) {
+    public void drawMusicQuestion(byte[] table) {
         String[][] labels = {{"\u958b\u5553\u97f3\u6a02\uff1f", "\u958b", "\u95dc"}};
         clearScreen(0, bufferGraphics);
         bufferGraphics.setColor(0xFF0000);
@@ -166,7 +166,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         drawLoadingBar(images, 1);
     }
 
-    public void loadSceneData(byte[] textLabels, Image[] textImages, byte[][] profileData, Image[] skinImages, byte[][] skinStateIndices, Image[] skinStateImages, byte[][][] skinStateNums2, short[][] skinStateBounds, byte[][][] drawParams) {
+    public void drawSaveSlots(byte[] textLabels, Image[] textImages, byte[][] profileData, Image[] skinImages, byte[][] skinStateIndices, Image[] skinStateImages, byte[][][] skinStateNums2, short[][] skinStateBounds, byte[][][] drawParams) {
         String[][] menuTitles = {{"\u5b58\u6a94\u4e00", "\u5b58\u6a94\u4e8c"}};
         String[] emptyName = {"\u7a7a\u5b58\u6a94", ""};
         drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, textImages);
@@ -211,7 +211,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         drawTouchButtonsLabel(0, textLabels, textImages);
     }
 
-    public void loadStageData(Image[] touchImages, int speed, short[][] frameNums, short[][] frameStates, Image[] frameImages, String[] progressLabels, Image[] fontStateImages, byte[][] fontStateNums1, byte[][] fontStateIndices1, short[][] fontStateBounds1, Image[] skinStateImages, byte[][][] skinStateIndices2, Image[] fontStateImages2, byte[][] fontStateNums2, byte[] progressIndices, byte[] progressLabelIndices, byte touchNum, byte[][] profileData) {
+    public void drawStoryAndMap(Image[] touchImages, int speed, short[][] frameNums, short[][] frameStates, Image[] frameImages, String[] progressLabels, Image[] fontStateImages, byte[][] fontStateNums1, byte[][] fontStateIndices1, short[][] fontStateBounds1, Image[] skinStateImages, byte[][][] skinStateIndices2, Image[] fontStateImages2, byte[][] fontStateNums2, byte[] progressIndices, byte[] progressLabelIndices, byte touchNum, byte[][] profileData) {
         scrollY = -22;
         clearScreen(0, bufferGraphics);
         int yAdd = 90;
@@ -333,11 +333,11 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    public void setTileImages(Image[] images) {
+    public void drawLoadingText(Image[] images) {
         drawLoadingBar(images, 1);
     }
 
-    public void setMenuItems(int[] sitting, String[] mapName, Image[] tempImages, byte[] p, int indexMap) {
+    public void drawStageInfo(int[] sitting, String[] mapName, Image[] tempImages, byte[] p, int indexMap) {
         if (state[0] == 0) {
             drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, tempImages);
             int yAdd = 10 + tempImages[3].getHeight();
@@ -362,7 +362,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    public void setHud(byte[][] layerInfo, byte[][] tileDefs, byte[][] tileMaps, short[][] layerBounds, Image[][] tileImages, Image[] menuImages, byte[] menuState, byte[] menuSelection, byte[] settings, Image[] uiImages, byte overlayMode, String[][] helpTexts, byte[] playerData, Image[] playerImages, byte[][][] playerFrames, ByteList enemyList, Image[] enemyImages, byte[][] enemyFrames, Image[][] digitImages, ByteList bombList, Image[][] effectImageSets, Image[] effectImages, byte[][][] bombFrames, byte[][][] overlayMap, byte[][] overlayFrames, Image[] overlayImages, ByteList itemList, byte[][] itemFrames, Image[] itemImages, int[][] pickupData, int[][] flameData, Image[] objectImages, byte[] flameFrames, IntList effectList, byte[][][] effectFrames, IntList markerList, byte[][][] markerFrames, IntList bulletList, byte[] bulletFrames, int[] stageInfo, String[] dialogTexts, int[] portraitIndices, int[][] bombData, int[][] drawOrder, TeachProgress teachProgress, byte[] teachIcon, ByteList changedTiles, byte[][] cardData, String[] stageTexts, byte[] helpImageIndices, int stageNum) {
+    public void drawPlay(byte[][] layerInfo, byte[][] tileDefs, byte[][] tileMaps, short[][] layerBounds, Image[][] tileImages, Image[] menuImages, byte[] menuState, byte[] menuSelection, byte[] settings, Image[] uiImages, byte overlayMode, String[][] helpTexts, byte[] playerData, Image[] playerImages, byte[][][] playerFrames, ByteList enemyList, Image[] enemyImages, byte[][] enemyFrames, Image[][] digitImages, ByteList bombList, Image[][] effectImageSets, Image[] effectImages, byte[][][] bombFrames, byte[][][] overlayMap, byte[][] overlayFrames, Image[] overlayImages, ByteList itemList, byte[][] itemFrames, Image[] itemImages, int[][] pickupData, int[][] flameData, Image[] objectImages, byte[] flameFrames, IntList effectList, byte[][][] effectFrames, IntList markerList, byte[][][] markerFrames, IntList bulletList, byte[] bulletFrames, int[] stageInfo, String[] dialogTexts, int[] portraitIndices, int[][] bombData, int[][] drawOrder, TeachProgress teachProgress, byte[] teachIcon, ByteList changedTiles, byte[][] cardData, String[] stageTexts, byte[] helpImageIndices, int stageNum) {
         drawSceneA(layerInfo, tileDefs, tileMaps, layerBounds, tileImages, changedTiles, overlayMode);
         drawPlayers(enemyList, enemyImages, enemyFrames, layerBounds, layerInfo);
         drawItems(pickupData, objectImages, layerBounds, layerInfo);
@@ -1147,7 +1147,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    public void disposeImages() {
+    public void exitGame() {
         stopGame();
     }
 
@@ -1155,7 +1155,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
      * state[9] selects the sub-screen: score board, name entry, high scores or the scrolling
      * interlude.
      */
-    public void loadEffects(int[] scores, Image[] screenImages, byte[] settings, Image[] uiImages, byte[][] highScores, Image[][] digitImages, Image[] effectImages, byte[][][] unitFrames, String charset, int speed, short[][] frameNums, short[][] frameStates, Image[] layerImages, String[] helpTexts, short[][] bounds) {
+    public void drawStageResult(int[] scores, Image[] screenImages, byte[] settings, Image[] uiImages, byte[][] highScores, Image[][] digitImages, Image[] effectImages, byte[][][] unitFrames, String charset, int speed, short[][] frameNums, short[][] frameStates, Image[] layerImages, String[] helpTexts, short[][] bounds) {
         switch (state[9]) {
             case 0:
                 drawScoreBoard(screenImages, digitImages, scores, effectImages, settings, true);
@@ -1333,15 +1333,14 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     }
 
     public void hideNotify() {
-        // Note the swap: hiding the canvas calls start and showing it calls reset2.
-        logic.start();
+        logic.pause();
     }
 
     public void showNotify() {
-        logic.reset2();
+        logic.resume();
     }
 
-    public void hideMenu() {
+    public void releaseMapBuffers() {
         releaseCaches();
     }
 
@@ -1358,7 +1357,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     }
 
     /**
-     * Drops the map buffers so their memory can be reclaimed. setMenuItems recreates them before
+     * Drops the map buffers so their memory can be reclaimed. drawStageInfo recreates them before
      * the map is drawn again.
      */
     private void releaseCaches() {
@@ -1454,7 +1453,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         bufferGraphics.drawString(text, x, y, textType);
     }
 
-    public void setSkin(int state1, byte phase, Image[] fontStateImages1, byte[][] tempSkinIndices1) {
+    public void drawSmsDialog(int state1, byte phase, Image[] fontStateImages1, byte[][] tempSkinIndices1) {
         String[] titles = {"\u958b\u5553\u95dc\u5361", "\u53d1\u9001\u9ad8\u5206", "\u83b7\u5f97\u9053\u5177", "\u83b7\u5f97\u751f\u547d"};
         clearScreen(0, bufferGraphics);
         drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, fontStateImages1);

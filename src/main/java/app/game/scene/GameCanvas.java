@@ -6,7 +6,7 @@ import game.core.DataUtil;
 
 /* program name: GameCanvas.java */
 /*
-The game logic. The view calls update2() once a frame; each frame reads the keys, advances the
+The game logic. The view calls update() once a frame; each frame reads the keys, advances the
 current screen and hands the view the arrays of that screen. state[] is shared with the view once
 and each screen gives its indices their own meaning.
 */
@@ -95,10 +95,10 @@ public class GameCanvas
 
     // ---------------------------------------------------------------- frame
 
-    public void update2()
+    public void update()
     {
-        keys = input.getFlagsA();
-        held = input.getFlagsB();
+        keys = input.getPressed();
+        held = input.getHeld();
         frame++;
         if(paused)
         {
@@ -114,12 +114,12 @@ public class GameCanvas
             switch(screen)
             {
             case NOTICE:
-                canvas.reset();
+                canvas.drawNotice();
                 if(pressed(SOFT_LEFT))
                     enter(LOGO);
                 break;
             case LOGO:
-                canvas.setFrameImages(logoImages);
+                canvas.drawLogo(logoImages);
                 if(++state[0] > 20)
                 {
                     enter(LOADING);
@@ -127,14 +127,14 @@ public class GameCanvas
                 }
                 break;
             case LOADING:
-                canvas.setIconImages(loadImages);
+                canvas.drawLoadingImage(loadImages);
                 if(state[0] < state[10])
                     loadGroup(state[0]++);
                 else
                     enter(MUSIC);
                 break;
             case MUSIC:
-                canvas.setJumpTable(settings);
+                canvas.drawMusicQuestion(settings);
                 if(pressed(SOFT_LEFT) || pressed(SOFT_RIGHT))
                 {
                     settings[0] = (byte)(pressed(SOFT_RIGHT) ? 0 : settings[0] == 0 ? 3 : settings[0]);
@@ -152,12 +152,12 @@ public class GameCanvas
                 updateMap();
                 break;
             case STAGE_LOAD:
-                canvas.setTileImages(loadImages);
+                canvas.drawLoadingText(loadImages);
                 if(++state[0] > state[10])
                     enter(STAGE_INFO);
                 break;
             case STAGE_INFO:
-                canvas.setMenuItems(stageInfo, stageTexts, sprites, settings, stage);
+                canvas.drawStageInfo(stageInfo, stageTexts, sprites, settings, stage);
                 if(confirmed())
                 {
                     enter(PLAY);
@@ -179,7 +179,7 @@ public class GameCanvas
                 break;
             }
         }
-        input.clearFlagsA();
+        input.clearPressed();
         input.flushPending();
         input.tickCounters();
     }
@@ -253,13 +253,13 @@ public class GameCanvas
 
     // ---------------------------------------------------------------- hide and show
 
-    public void start()
+    public void pause()
     {
         paused = true;
         music.stop();
     }
 
-    public void reset2()
+    public void resume()
     {
         input.clearFlags();
         input.resetCounters();
@@ -272,7 +272,7 @@ public class GameCanvas
         input.press(keyCode);
     }
 
-    public void handleKey(int keyCode)
+    public void releaseKey(int keyCode)
     {
         input.markPending(keyCode);
     }
@@ -370,7 +370,7 @@ public class GameCanvas
         state[5] = titleState;
         menuState[0] = 0;
         selection[0] = 0;
-        canvas.hideMenu();
+        canvas.releaseMapBuffers();
         playMusic(0);
     }
 
@@ -412,7 +412,7 @@ public class GameCanvas
                     } else if(selection[0] == 7)
                         canvas.openMoreGames();
                     else
-                        canvas.disposeImages();
+                        canvas.exitGame();
                 }
             }
         } else if(!updatePage(0))
@@ -522,7 +522,7 @@ public class GameCanvas
         if(screen == SLOTS)
         {
             byte[][][] rows = {powerRows(profiles[0]), powerRows(profiles[1])};
-            canvas.loadSceneData(settings, sprites, profiles, itemImages, ITEM_FRAMES, playerImages, PLAYER_FRAMES,
+            canvas.drawSaveSlots(settings, sprites, profiles, itemImages, ITEM_FRAMES, playerImages, PLAYER_FRAMES,
                 ZERO_BOUNDS, rows);
         }
     }
@@ -663,7 +663,7 @@ public class GameCanvas
             return;
         } else
             state[0]++;
-        canvas.loadStageData(sprites, 48, layerX, LAYERS, sceneImages, beginTexts, nodeImages, mapGrid, mapPlace,
+        canvas.drawStoryAndMap(sprites, 48, layerX, LAYERS, sceneImages, beginTexts, nodeImages, mapGrid, mapPlace,
             MAP_BOUNDS, playerImages, PLAYER_FRAMES, itemImages, ITEM_FRAMES, cardRow, settings, (byte)slot, profiles);
     }
 
@@ -902,7 +902,7 @@ public class GameCanvas
         if(screen != PLAY)
             return;
         sortDrawOrder();
-        canvas.setHud(LAYER_INFO, TILE_DEFS, tileMaps, PLAY_BOUNDS, tileImages, sprites, menuState, selection,
+        canvas.drawPlay(LAYER_INFO, TILE_DEFS, tileMaps, PLAY_BOUNDS, tileImages, sprites, menuState, selection,
             settings, sprites, (byte)overlay, helpTexts, player, playerImages, PLAYER_FRAMES, enemies, enemyImages,
             ENEMY_FRAMES, digitImages, bombs, bombImages, effectImages, BOMB_FRAMES, null, null, null, items,
             ITEM_FRAMES, itemImages, debris, flames, objectImages, FLAME_FRAMES, effects, null, null, null, null, null,
@@ -1358,7 +1358,7 @@ public class GameCanvas
             profile[6 + (stage - 3) / 4] = 1;
         saveProfiles();
         enter(RESULT);
-        canvas.hideMenu();
+        canvas.releaseMapBuffers();
         scores = new int[] {stageEnemyScore, stageItemScore, timeBonus, deduction, score + itemScore, lives - 1};
     }
 
@@ -1433,7 +1433,7 @@ public class GameCanvas
                 state[0]++;
         }
         if(screen == RESULT)
-            canvas.loadEffects(scores, sprites, settings, sprites, highScores, digitImages, playerImages,
+            canvas.drawStageResult(scores, sprites, settings, sprites, highScores, digitImages, playerImages,
                 PLAYER_FRAMES, CHARSET, 48, layerX, LAYERS, sceneImages, winTexts, ZERO_BOUNDS);
         else if(screen == GAME_OVER)
             canvas.drawGameResult(scores, sprites, settings, sprites, highScores, digitImages, playerImages, CHARSET,

@@ -133,17 +133,17 @@ public class KeyState
             }
     }
 
-    public int getFlagsA()
+    public int getPressed()
     {
         return flags[0];
     }
 
-    public int getFlagsB()
+    public int getHeld()
     {
         return flags[1];
     }
 
-    public void clearFlagsA()
+    public void clearPressed()
     {
         flags[0] = 0;
     }

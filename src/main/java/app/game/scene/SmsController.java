@@ -64,7 +64,7 @@ public class SmsController
 
     public void refresh()
     {
-        owner.canvas.setSkin(targetKey, stage, owner.sprites, owner.enemyDefs);
+        owner.canvas.drawSmsDialog(targetKey, stage, owner.sprites, owner.enemyDefs);
     }
 
     public void start(int ti, int price)

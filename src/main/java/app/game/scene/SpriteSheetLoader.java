@@ -10,13 +10,13 @@ public interface SpriteSheetLoader {
 
   void loadIntTable(int[] table);
 
-  void reset();
+  void drawNotice();
 
-  void setFrameImages(Image[] images);
+  void drawLogo(Image[] images);
 
-  void setIconImages(Image[] images);
+  void drawLoadingImage(Image[] images);
 
-  void setJumpTable(byte[] table);
+  void drawMusicQuestion(byte[] table);
 
   /**
    * Arguments are matched only by position and type. Several Image[] and byte[] slots sit next to
@@ -30,25 +30,25 @@ public interface SpriteSheetLoader {
 
   void setIntroImages(Image[] images);
 
-  void loadSceneData(byte[] bytes, Image[] firstImages, byte[][] firstByteTable, Image[] secondImages,
+  void drawSaveSlots(byte[] bytes, Image[] firstImages, byte[][] firstByteTable, Image[] secondImages,
       byte[][] secondByteTable, Image[] thirdImages, byte[][][] firstByteCube, short[][] shortTable,
       byte[][][] secondByteCube);
 
-  void loadStageData(Image[] firstImages, int value, short[][] firstShortTable, short[][] secondShortTable,
+  void drawStoryAndMap(Image[] firstImages, int value, short[][] firstShortTable, short[][] secondShortTable,
       Image[] secondImages, String[] texts, Image[] thirdImages, byte[][] firstByteTable, byte[][] secondByteTable,
       short[][] thirdShortTable, Image[] fourthImages, byte[][][] byteCube, Image[] fifthImages,
       byte[][] thirdByteTable, byte[] firstBytes, byte[] secondBytes, byte flag, byte[][] fourthByteTable);
 
-  void setTileImages(Image[] images);
+  void drawLoadingText(Image[] images);
 
-  void setMenuItems(int[] values, String[] texts, Image[] images, byte[] bytes, int count);
+  void drawStageInfo(int[] values, String[] texts, Image[] images, byte[] bytes, int count);
 
   /**
    * This signature has more than fifty positional parameters, many with the same type. Any
    * reordering must be applied to every implementer and caller together, or the values land in the
    * wrong slots without any compile error.
    */
-  void setHud(byte[][] firstByteTable, byte[][] secondByteTable, byte[][] thirdByteTable, short[][] shortTable,
+  void drawPlay(byte[][] firstByteTable, byte[][] secondByteTable, byte[][] thirdByteTable, short[][] shortTable,
       Image[][] firstImageTable, Image[] firstImages, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes,
       Image[] secondImages, byte flag, String[][] textTable, byte[] fourthBytes, Image[] thirdImages,
       byte[][][] firstByteCube, ByteList firstEntity, Image[] fourthImages, byte[][] fourthByteTable,
@@ -64,7 +64,7 @@ public interface SpriteSheetLoader {
   void drawGameResult(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] firstByteTable,
       Image[][] imageTable, Image[] thirdImages, String text, Image[] fourthImages, byte[][] secondByteTable);
 
-  void loadEffects(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] byteTable,
+  void drawStageResult(int[] values, Image[] firstImages, byte[] bytes, Image[] secondImages, byte[][] byteTable,
       Image[][] imageTable, Image[] thirdImages, byte[][][] byteCube, String text, int value,
       short[][] firstShortTable, short[][] secondShortTable, Image[] fourthImages, String[] texts,
       short[][] thirdShortTable);
@@ -73,7 +73,7 @@ public interface SpriteSheetLoader {
 
   void setSkinImage(Image image, byte[] bytes, Image[] firstImages, Image[] secondImages);
 
-  void hideMenu();
+  void releaseMapBuffers();
 
   void showMenu();
 
@@ -81,9 +81,9 @@ public interface SpriteSheetLoader {
 
   void updateCamera();
 
-  void setSkin(int index, byte value, Image[] images, byte[][] byteTable);
+  void drawSmsDialog(int index, byte value, Image[] images, byte[][] byteTable);
 
-  void disposeImages();
+  void exitGame();
 
   void openMoreGames();
 

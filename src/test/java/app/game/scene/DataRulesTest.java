@@ -32,13 +32,13 @@ public class DataRulesTest
         keys.press('6');
         assertEquals("the newest held direction", 3, keys.findLowestCounter());
         keys.markPending('6');
-        assertTrue((keys.getFlagsB() & KeyState.bitMasks[4]) != 0);
+        assertTrue((keys.getHeld() & KeyState.bitMasks[4]) != 0);
         keys.flushPending();
-        assertEquals(0, keys.getFlagsB() & KeyState.bitMasks[4]);
+        assertEquals(0, keys.getHeld() & KeyState.bitMasks[4]);
         assertEquals(0, keys.findLowestCounter());
-        assertTrue("presses stay latched", (keys.getFlagsA() & KeyState.bitMasks[4]) != 0);
-        keys.clearFlagsA();
-        assertEquals(0, keys.getFlagsA());
+        assertTrue("presses stay latched", (keys.getPressed() & KeyState.bitMasks[4]) != 0);
+        keys.clearPressed();
+        assertEquals(0, keys.getPressed());
     }
 
     @Test

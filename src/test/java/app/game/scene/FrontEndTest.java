@@ -101,8 +101,8 @@ public class FrontEndTest extends GameTest
     {
         toMenu();
         tap(RIGHT);
-        game.start();
-        game.reset2();
+        game.pause();
+        game.resume();
         frames(3);
         assertTrue(game.paused);
         assertEquals(7149419, pixel("buffer", 5, 5) & 0xFFFFFF);

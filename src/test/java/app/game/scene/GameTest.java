@@ -75,15 +75,15 @@ public abstract class GameTest
     void frames(int count)
     {
         for(int i = 0; i < count; i++)
-            game.update2();
+            game.update();
     }
 
     /** One frame with a key pressed and released in it. */
     void tap(int keyCode)
     {
         game.pressKey(keyCode);
-        game.handleKey(keyCode);
-        game.update2();
+        game.releaseKey(keyCode);
+        game.update();
     }
 
     void taps(int keyCode, int count)

@@ -155,7 +155,7 @@ public class PlayTest extends GameTest
         byte[] b = bomb(2, 1, 60, 1);
         game.pressKey(RIGHT);
         frames(2);
-        game.handleKey(RIGHT);
+        game.releaseKey(RIGHT);
         frames(50);
         assertEquals(13, b[1]);
         assertEquals(-1, b[10]);
