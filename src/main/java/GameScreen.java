@@ -145,13 +145,13 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         drawLoadingBar(images, 0);
     }
 
-    public void drawMusicQuestion(byte[] table) {
+    public void drawMusicQuestion(byte[] settings) {
         String[][] labels = {{"\u958b\u5553\u97f3\u6a02\uff1f", "\u958b", "\u95dc"}};
         clearScreen(0, bufferGraphics);
         bufferGraphics.setColor(0xFF0000);
-        bufferGraphics.drawString(labels[table[4]][0], 120, 160, 0x20 | 1);
-        drawText(labels[table[4]][1], 5, 315, 0x20 | 4);
-        drawText(labels[table[4]][2], 235, 315, 0x20 | 8);
+        bufferGraphics.drawString(labels[settings[4]][0], 120, 160, 0x20 | 1);
+        drawText(labels[settings[4]][1], 5, 315, 0x20 | 4);
+        drawText(labels[settings[4]][2], 235, 315, 0x20 | 8);
     }
 
     public void drawMenuScreen(Image[] screenImages, byte[] menuState, byte[] selection, byte[] settings, Image[] menuImages, String[][] helpTexts, String[] aboutTexts, byte[][] highScores, Image[][] digitImages, String charset, Image logo, Image[] itemImages, byte[] helpImageIndices, byte[][] itemFrames) {
@@ -166,63 +166,63 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         drawLoadingBar(images, 1);
     }
 
-    public void drawSaveSlots(byte[] textLabels, Image[] textImages, byte[][] profileData, Image[] skinImages, byte[][] skinStateIndices, Image[] skinStateImages, byte[][][] skinStateNums2, short[][] skinStateBounds, byte[][][] drawParams) {
+    public void drawSaveSlots(byte[] settings, Image[] uiImages, byte[][] profiles, Image[] itemImages, byte[][] itemFrames, Image[] playerImages, byte[][][] playerFrames, short[][] bounds, byte[][][] powerRows) {
         String[][] menuTitles = {{"\u5b58\u6a94\u4e00", "\u5b58\u6a94\u4e8c"}};
         String[] emptyName = {"\u7a7a\u5b58\u6a94", ""};
-        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, textImages);
-        for (int saveButtonIndex = 0; saveButtonIndex < menuTitles[textLabels[4]].length; saveButtonIndex++) {
+        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, uiImages);
+        for (int saveButtonIndex = 0; saveButtonIndex < menuTitles[settings[4]].length; saveButtonIndex++) {
             int centerX = 120;
             // Save slots are spaced 120 pixels apart below the header image.
-            int slotY = textImages[3].getHeight() + 35 + saveButtonIndex * 120;
-            bufferGraphics.drawImage(textImages[3], 0 + centerX, 0 + slotY + 8, 0x20 | 1);
-            drawShadowText(profileData[saveButtonIndex][0] == 0 ? emptyName[textLabels[4]] : menuTitles[textLabels[4]][saveButtonIndex], centerX, slotY - 9 + 8, 0, 16580352, 1 | 0x20);
+            int slotY = uiImages[3].getHeight() + 35 + saveButtonIndex * 120;
+            bufferGraphics.drawImage(uiImages[3], 0 + centerX, 0 + slotY + 8, 0x20 | 1);
+            drawShadowText(profiles[saveButtonIndex][0] == 0 ? emptyName[settings[4]] : menuTitles[settings[4]][saveButtonIndex], centerX, slotY - 9 + 8, 0, 16580352, 1 | 0x20);
             // Progress is stored out of 40. For example 20 shows as 50%.
-            drawShadowText(profileData[saveButtonIndex][0] * 100 / 40 + "%", centerX - 10, slotY + 5, 0, 16580352, 8 | 0x10);
-            drawShadowText(profileData[saveButtonIndex][1] + "/10", centerX + 20, slotY + 5, 0, 16580352, 4 | 0x10);
-            bufferGraphics.drawImage(skinImages[skinStateIndices[skinStateIndices.length - 1][state[4]]], 0 + centerX + 10, 0 + slotY + 5, 0x10 | 1);
+            drawShadowText(profiles[saveButtonIndex][0] * 100 / 40 + "%", centerX - 10, slotY + 5, 0, 16580352, 8 | 0x10);
+            drawShadowText(profiles[saveButtonIndex][1] + "/10", centerX + 20, slotY + 5, 0, 16580352, 4 | 0x10);
+            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[4]]], 0 + centerX + 10, 0 + slotY + 5, 0x10 | 1);
             if (saveButtonIndex == state[5]) {
-                drawUnitSprite(centerX - (textImages[3].getWidth() >> 1) - 10, slotY, 0x20 | 1, state[8], state[6], state[7], skinStateImages, skinStateNums2, skinStateBounds, (byte) 0);
+                drawUnitSprite(centerX - (uiImages[3].getWidth() >> 1) - 10, slotY, 0x20 | 1, state[8], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
             }
             int xc = 75;
             int yc = 0 + slotY + 10 + 22;
-            for (int i2 = 0; i2 < drawParams[saveButtonIndex].length; i2++) {
+            for (int i2 = 0; i2 < powerRows[saveButtonIndex].length; i2++) {
                 // Each row draws boxes 0 to [2] at an 18-pixel pitch, and fills boxes 0 to [1]
                 // with the item picture chosen by [0].
-                for (int j2 = 0; j2 <= drawParams[saveButtonIndex][i2][2]; j2++) {
+                for (int j2 = 0; j2 <= powerRows[saveButtonIndex][i2][2]; j2++) {
                     bufferGraphics.setColor(0xFFFFFF);
                     bufferGraphics.drawRect(xc + j2 * 18, yc + i2 * 18, 16, 16);
-                    if (j2 <= drawParams[saveButtonIndex][i2][1]) {
-                        bufferGraphics.drawImage(skinImages[skinStateIndices[i2][drawParams[saveButtonIndex][i2][0]]], xc + j2 * 18 + 1, yc + i2 * 18 + 1, 0x10 | 4);
+                    if (j2 <= powerRows[saveButtonIndex][i2][1]) {
+                        bufferGraphics.drawImage(itemImages[itemFrames[i2][powerRows[saveButtonIndex][i2][0]]], xc + j2 * 18 + 1, yc + i2 * 18 + 1, 0x10 | 4);
                     }
                 }
             }
         }
-        drawButton(240 - (textImages[8].getWidth() >> 1), 10 + textImages[8].getHeight() + state[11] - state[1], 320 - textImages[9].getHeight() - textImages[8].getHeight() - state[11] + state[1], textImages[8]);
+        drawButton(240 - (uiImages[8].getWidth() >> 1), 10 + uiImages[8].getHeight() + state[11] - state[1], 320 - uiImages[9].getHeight() - uiImages[8].getHeight() - state[11] + state[1], uiImages[8]);
         // state[2] == 1 shows the slot action list, with state[3] as the highlighted row.
         if (state[2] == 1) {
             String[][] labels = {{"\u7e7c\u7e8c\u904a\u6232", "\u6e05\u9664\u5b58\u6a94", "\u53d6  \u6d88"}};
-            for (int i = 0; i < labels[textLabels[4]].length; i++) {
+            for (int i = 0; i < labels[settings[4]].length; i++) {
                 int selected = state[3] == i ? 1 : 0;
                 // Rows spread 12 pixels further apart per step of state[0], so the list unfolds.
-                bufferGraphics.drawImage(textImages[2 + selected], 0, 0 + i * 12 * (state[0] + 1) + textImages[2 + selected].getHeight(), 0x20 | 4);
-                drawShadowText(labels[textLabels[4]][i], textImages[2].getWidth() / 2, i * 12 * (state[0] + 1) + textImages[2 + selected].getHeight() - 9, 0, 16580352, 1 | 0x20);
+                bufferGraphics.drawImage(uiImages[2 + selected], 0, 0 + i * 12 * (state[0] + 1) + uiImages[2 + selected].getHeight(), 0x20 | 4);
+                drawShadowText(labels[settings[4]][i], uiImages[2].getWidth() / 2, i * 12 * (state[0] + 1) + uiImages[2 + selected].getHeight() - 9, 0, 16580352, 1 | 0x20);
             }
         }
-        drawTouchButtonsLabel(0, textLabels, textImages);
+        drawTouchButtonsLabel(0, settings, uiImages);
     }
 
-    public void drawStoryAndMap(Image[] touchImages, int speed, short[][] frameNums, short[][] frameStates, Image[] frameImages, String[] progressLabels, Image[] fontStateImages, byte[][] fontStateNums1, byte[][] fontStateIndices1, short[][] fontStateBounds1, Image[] skinStateImages, byte[][][] skinStateIndices2, Image[] fontStateImages2, byte[][] fontStateNums2, byte[] progressIndices, byte[] progressLabelIndices, byte touchNum, byte[][] profileData) {
+    public void drawStoryAndMap(Image[] uiImages, int speed, short[][] layerX, short[][] layers, Image[] sceneImages, String[] beginTexts, Image[] nodeImages, byte[][] mapGrid, byte[][] mapPlace, short[][] bounds, Image[] playerImages, byte[][][] playerFrames, Image[] itemImages, byte[][] itemFrames, byte[] cardRow, byte[] settings, byte slot, byte[][] profiles) {
         scrollY = -22;
         clearScreen(0, bufferGraphics);
         int yAdd = 90;
         // States 1 to 7 show the scrolling scene and states 9 to 15 the map. 0, 8 and 16 draw
         // neither.
         if (state[0] > 0 && state[0] < 8) {
-            drawScrollingLayer(speed, frameNums, frameStates, frameImages, skinStateImages, skinStateIndices2, fontStateBounds1, (byte) 0);
+            drawScrollingLayer(speed, layerX, layers, sceneImages, playerImages, playerFrames, bounds, (byte) 0);
         } else if (state[0] > 8 && state[0] < 16) {
-            for (int i = fontStateBounds1[0][4]; i < fontStateBounds1[0][6]; i++) {
-                for (int j2 = fontStateBounds1[0][5]; j2 < fontStateBounds1[0][7]; j2++) {
-                    byte b = fontStateNums1[j2][i];
+            for (int i = bounds[0][4]; i < bounds[0][6]; i++) {
+                for (int j2 = bounds[0][5]; j2 < bounds[0][7]; j2++) {
+                    byte b = mapGrid[j2][i];
                     // 0 marks a path cell and -128 marks nothing. A path cell draws a vertical
                     // connector when the cell below is used, otherwise a horizontal one when the
                     // cell to the right is used.
@@ -230,10 +230,10 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                         bufferGraphics.setColor(0xFFFFFF);
                         // Reads one row and one column past the loop range, so the table needs a
                         // border around the visible bounds.
-                        if (fontStateNums1[j2 + 1][i] != -128) {
-                            bufferGraphics.fillRect(0 + fontStateBounds1[0][2] + i * 16 + 6, yAdd + 0 + fontStateBounds1[0][3] + j2 * 16 - 2, 4, 20);
-                        } else if (fontStateNums1[j2][i + 1] != -128) {
-                            bufferGraphics.fillRect(0 + fontStateBounds1[0][2] + i * 16 - 2, yAdd + 0 + fontStateBounds1[0][3] + j2 * 16 + 6, 20, 4);
+                        if (mapGrid[j2 + 1][i] != -128) {
+                            bufferGraphics.fillRect(0 + bounds[0][2] + i * 16 + 6, yAdd + 0 + bounds[0][3] + j2 * 16 - 2, 4, 20);
+                        } else if (mapGrid[j2][i + 1] != -128) {
+                            bufferGraphics.fillRect(0 + bounds[0][2] + i * 16 - 2, yAdd + 0 + bounds[0][3] + j2 * 16 + 6, 20, 4);
                         }
                     } else if (b != -128) {
                         byte absValue = DataUtil.absByte(b);
@@ -248,22 +248,22 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                         } else if (absValue > 80 && absValue <= 120) {
                             imageIndex = 2;
                         }
-                        bufferGraphics.drawImage(fontStateImages[imageIndex], 0 + fontStateBounds1[0][2] + i * 16 + 8, yAdd + 0 + fontStateBounds1[0][3] + j2 * 16 + 8, 2 | 1);
+                        bufferGraphics.drawImage(nodeImages[imageIndex], 0 + bounds[0][2] + i * 16 + 8, yAdd + 0 + bounds[0][3] + j2 * 16 + 8, 2 | 1);
                     }
                 }
             }
-            drawUnitSprite(0 + (fontStateIndices1[1][0] * 16 + 8), yAdd + 0 + (fontStateIndices1[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], skinStateImages, skinStateIndices2, fontStateBounds1, (byte) 0);
-            for (int i = 0; i < progressIndices.length; i++) {
+            drawUnitSprite(0 + (mapPlace[1][0] * 16 + 8), yAdd + 0 + (mapPlace[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
+            for (int i = 0; i < cardRow.length; i++) {
                 bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.drawRect(0 + (240 - 14 * progressIndices.length >> 1) + i * 14, yAdd + 0 + 80 - 20 + touchImages[3].getHeight() - 1, 13, 17);
-                if (progressIndices[i] < 0) {
-                    bufferGraphics.drawImage(fontStateImages2[fontStateNums2[fontStateNums2.length - 1][state[8]]], 0 + (240 - 14 * progressIndices.length >> 1) + i * 14 + 1 + 6, yAdd + 0 + 80 - 20 + touchImages[3].getHeight(), 0x10 | 1);
+                bufferGraphics.drawRect(0 + (240 - 14 * cardRow.length >> 1) + i * 14, yAdd + 0 + 80 - 20 + uiImages[3].getHeight() - 1, 13, 17);
+                if (cardRow[i] < 0) {
+                    bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + (240 - 14 * cardRow.length >> 1) + i * 14 + 1 + 6, yAdd + 0 + 80 - 20 + uiImages[3].getHeight(), 0x10 | 1);
                 }
             }
             int centerX = 120;
-            int rowY = 60 + touchImages[3].getHeight();
-            drawShadowText(profileData[touchNum][0] * 100 / 40 + "%", centerX - 10, yAdd + rowY, 0, 16580352, 8 | 0x20);
-            drawShadowText(profileData[touchNum][1] + "/10", centerX + 20, yAdd + rowY, 0, 16580352, 4 | 0x20);
+            int rowY = 60 + uiImages[3].getHeight();
+            drawShadowText(profiles[slot][0] * 100 / 40 + "%", centerX - 10, yAdd + rowY, 0, 16580352, 8 | 0x20);
+            drawShadowText(profiles[slot][1] + "/10", centerX + 20, yAdd + rowY, 0, 16580352, 4 | 0x20);
         }
         // State 4 and state 12 are the settled points between closing and opening bands. No gauge
         // is drawn there, which leaves room for the help text or the button.
@@ -277,43 +277,43 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             drawGauge(0, yAdd - 20, 120, 4, state[0] - 12, 0, 0);
         }
         if (state[0] == 4) {
-            drawHelpText(progressLabels, progressLabelIndices);
+            drawHelpText(beginTexts, settings);
         }
         if (state[0] == 12 && state[2] > 0) {
             int buttonY = yAdd + 80 - 16;
-            String[][] skinStateStrings1 = {{"\u9032\u5165\u6230\u9b25"}, {"\u8fd4\u56de\u9078\u55ae"}};
-            bufferGraphics.drawImage(touchImages[3], 120, 0 + buttonY + touchImages[3].getHeight(), 0x20 | 1);
-            drawShadowText(skinStateStrings1[state[2] - 1][progressLabelIndices[4]], 120, buttonY + touchImages[3].getHeight() - 9, 0, 16580352, 0x20 | 1);
+            String[][] buttonLabels = {{"\u9032\u5165\u6230\u9b25"}, {"\u8fd4\u56de\u9078\u55ae"}};
+            bufferGraphics.drawImage(uiImages[3], 120, 0 + buttonY + uiImages[3].getHeight(), 0x20 | 1);
+            drawShadowText(buttonLabels[state[2] - 1][settings[4]], 120, buttonY + uiImages[3].getHeight() - 9, 0, 16580352, 0x20 | 1);
         }
         if (state[0] > 8 && state[0] < 16) {
-            drawTouchButtonsLabel(0, progressLabelIndices, touchImages);
+            drawTouchButtonsLabel(0, settings, uiImages);
         }
     }
 
-    private void drawScrollingLayer(int speed, short[][] frameNums, short[][] frameStates, Image[] frameImages, Image[] skinStateImages, byte[][][] skinStateIndices2, short[][] fontStateBounds1, byte touchNum) {
+    private void drawScrollingLayer(int speed, short[][] layerX, short[][] layers, Image[] layerImages, Image[] playerImages, byte[][][] playerFrames, short[][] bounds, byte direction) {
         int yAdd = 90;
         bufferGraphics.setClip(0, 0 + yAdd, 240, 80);
-        for (int i = 0; i < frameStates.length; i++) {
-            // Each frameStates row holds n image indices, n visibility flags and n x offsets,
+        for (int i = 0; i < layers.length; i++) {
+            // Each row of layers holds n image indices, n visibility flags and n x offsets,
             // where n = (length-1)/3, followed by one y offset.
-            for (int j = 0; j < (frameStates[i].length - 1) / 3; j++) {
-                if (1 == frameStates[i][(frameStates[i].length - 1) / 3 * 1 + j]) {
+            for (int j = 0; j < (layers[i].length - 1) / 3; j++) {
+                if (1 == layers[i][(layers[i].length - 1) / 3 * 1 + j]) {
                     // The unit is drawn between layers, just before the fifth-last layer, so the
                     // layers after it overlap it.
-                    if (i == frameStates.length - 5 && state[0] == 4) {
-                        drawUnitSprite(120, yAdd + 48, 0x20 | 1, state[1], state[6], state[7], skinStateImages, skinStateIndices2, fontStateBounds1, (byte) 0);
+                    if (i == layers.length - 5 && state[0] == 4) {
+                        drawUnitSprite(120, yAdd + 48, 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
                     }
-                    if (touchNum == 0) {
+                    if (direction == 0) {
                         // The layer image repeats every speed pixels across the 240-pixel width.
                         // The last five layers rise by k/2 as they move right, which gives the
                         // slope. Direction 1 walks leftward down to -speed so the left edge is
                         // covered.
-                        for (int k = frameNums[i][1]; k + frameStates[i][(frameStates[i].length - 1) / 3 * 2 + j] <= 240; k += speed) {
-                            bufferGraphics.drawImage(frameImages[frameStates[i][j]], 0 + k + frameStates[i][(frameStates[i].length - 1) / 3 * 2 + j], 0 + yAdd + frameStates[i][frameStates[i].length - 1] - (i >= frameStates.length - 5 ? k / 2 : 0), 0x20 | 4);
+                        for (int k = layerX[i][1]; k + layers[i][(layers[i].length - 1) / 3 * 2 + j] <= 240; k += speed) {
+                            bufferGraphics.drawImage(layerImages[layers[i][j]], 0 + k + layers[i][(layers[i].length - 1) / 3 * 2 + j], 0 + yAdd + layers[i][layers[i].length - 1] - (i >= layers.length - 5 ? k / 2 : 0), 0x20 | 4);
                         }
-                    } else if (touchNum == 1) {
-                        for (int k2 = frameNums[i][1]; k2 >= -speed; k2 -= speed) {
-                            bufferGraphics.drawImage(frameImages[frameStates[i][j]], 0 + k2 + frameStates[i][(frameStates[i].length - 1) / 3 * 2 + j], 0 + yAdd + frameStates[i][frameStates[i].length - 1] - (i >= frameStates.length - 5 ? k2 / 2 : 0), 0x20 | 4);
+                    } else if (direction == 1) {
+                        for (int k2 = layerX[i][1]; k2 >= -speed; k2 -= speed) {
+                            bufferGraphics.drawImage(layerImages[layers[i][j]], 0 + k2 + layers[i][(layers[i].length - 1) / 3 * 2 + j], 0 + yAdd + layers[i][layers[i].length - 1] - (i >= layers.length - 5 ? k2 / 2 : 0), 0x20 | 4);
                         }
                     }
                 }
@@ -323,13 +323,13 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         bufferGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawHelpText(String[] help, byte[] p) {
+    private void drawHelpText(String[] texts, byte[] settings) {
         int i = 182;
-        drawCounterBox(0 + i, p);
-        if (help != null) {
+        drawCounterBox(0 + i, settings);
+        if (texts != null) {
             // Shows page state[4], with the page length for the language in p[4]. The end is
             // clamped to the text length so the last page can be short.
-            drawWrappedText(30, i, help, state[4] * DataUtil.hintPageLines[p[4]][0], DataUtil.min((state[4] + 1) * DataUtil.hintPageLines[p[4]][0], help.length));
+            drawWrappedText(30, i, texts, state[4] * DataUtil.hintPageLines[settings[4]][0], DataUtil.min((state[4] + 1) * DataUtil.hintPageLines[settings[4]][0], texts.length));
         }
     }
 
@@ -337,20 +337,20 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         drawLoadingBar(images, 1);
     }
 
-    public void drawStageInfo(int[] sitting, String[] mapName, Image[] tempImages, byte[] p, int indexMap) {
+    public void drawStageInfo(int[] stageInfo, String[] stageTexts, Image[] uiImages, byte[] settings, int stage) {
         if (state[0] == 0) {
-            drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, tempImages);
-            int yAdd = 10 + tempImages[3].getHeight();
+            drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, uiImages);
+            int yAdd = 10 + uiImages[3].getHeight();
             int yAdd2 = 96;
-            bufferGraphics.drawImage(tempImages[3], 120, yAdd2 + 0 + yAdd - 10, 0x20 | 1);
-            drawShadowText("\u7b2c" + indexMap + "\u95dc", 120, yAdd2 + yAdd - 10 - 9, 0, 16580352, 0x20 | 1);
-            if (mapName != null) {
-                drawWrappedText(66, yAdd2 + 10 + yAdd, mapName, slotIndex(sitting) * DataUtil.stageTextLines[p[4]][0], (slotIndex(sitting) + 1) * DataUtil.stageTextLines[p[4]][0]);
+            bufferGraphics.drawImage(uiImages[3], 120, yAdd2 + 0 + yAdd - 10, 0x20 | 1);
+            drawShadowText("\u7b2c" + stage + "\u95dc", 120, yAdd2 + yAdd - 10 - 9, 0, 16580352, 0x20 | 1);
+            if (stageTexts != null) {
+                drawWrappedText(66, yAdd2 + 10 + yAdd, stageTexts, stageTextPage(stageInfo) * DataUtil.stageTextLines[settings[4]][0], (stageTextPage(stageInfo) + 1) * DataUtil.stageTextLines[settings[4]][0]);
             }
-            drawTouchButtonsLabel(3, p, tempImages);
+            drawTouchButtonsLabel(3, settings, uiImages);
         }
         // The map buffers are created lazily here, and releaseCaches sets them to null again.
-        // drawSceneA in mode 0 needs them, so this method must run again after any release before
+        // drawMap in mode 0 needs them, so this method must run again after any release before
         // the map is drawn.
         if (mapBuffer == null) {
             mapBuffer = Image.createImage(240, 200);
@@ -363,30 +363,30 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     }
 
     public void drawPlay(byte[][] layerInfo, byte[][] tileDefs, byte[][] tileMaps, short[][] layerBounds, Image[][] tileImages, Image[] menuImages, byte[] menuState, byte[] menuSelection, byte[] settings, Image[] uiImages, byte overlayMode, String[][] helpTexts, byte[] playerData, Image[] playerImages, byte[][][] playerFrames, ByteList enemyList, Image[] enemyImages, byte[][] enemyFrames, Image[][] digitImages, ByteList bombList, Image[][] effectImageSets, Image[] effectImages, byte[][][] bombFrames, byte[][][] overlayMap, byte[][] overlayFrames, Image[] overlayImages, ByteList itemList, byte[][] itemFrames, Image[] itemImages, int[][] pickupData, int[][] flameData, Image[] objectImages, byte[] flameFrames, IntList effectList, byte[][][] effectFrames, IntList markerList, byte[][][] markerFrames, IntList bulletList, byte[] bulletFrames, int[] stageInfo, String[] dialogTexts, int[] portraitIndices, int[][] bombData, int[][] drawOrder, TeachProgress teachProgress, byte[] teachIcon, ByteList changedTiles, byte[][] cardData, String[] stageTexts, byte[] helpImageIndices, int stageNum) {
-        drawSceneA(layerInfo, tileDefs, tileMaps, layerBounds, tileImages, changedTiles, overlayMode);
-        drawPlayers(enemyList, enemyImages, enemyFrames, layerBounds, layerInfo);
-        drawItems(pickupData, objectImages, layerBounds, layerInfo);
+        drawMap(layerInfo, tileDefs, tileMaps, layerBounds, tileImages, changedTiles, overlayMode);
+        drawEnemies(enemyList, enemyImages, enemyFrames, layerBounds, layerInfo);
+        drawDebris(pickupData, objectImages, layerBounds, layerInfo);
         drawOverlayTiles(overlayMap, overlayFrames, overlayImages, layerBounds, layerInfo);
-        drawProjectiles(itemList, itemFrames, itemImages, layerBounds, layerInfo);
+        drawItems(itemList, itemFrames, itemImages, layerBounds, layerInfo);
         // The call order sets the layering: map, enemies, pickups, overlay tiles, items, sorted
         // units, then markers, HUD and menus on top.
-        drawEvents(drawOrder, playerData, playerImages, playerFrames, flameData, objectImages, flameFrames, bombList, effectList, effectImageSets, effectImages, bombFrames, effectFrames, layerInfo, layerBounds);
+        drawDepthSorted(drawOrder, playerData, playerImages, playerFrames, flameData, objectImages, flameFrames, bombList, effectList, effectImageSets, effectImages, bombFrames, effectFrames, layerInfo, layerBounds);
         drawMarkers(markerList, markerFrames, effectImageSets, effectImages, layerBounds);
         drawBombs(bombData, layerBounds, objectImages);
         drawBullets(effectImages, bulletList, bulletFrames, layerBounds);
-        drawMenuItems(effectImages, bombList, playerImages, dialogTexts, uiImages, stageInfo, portraitIndices, settings);
-        drawCard(stageInfo, teachProgress, layerBounds, itemImages, itemFrames, teachIcon, uiImages, settings);
+        drawBossDialog(effectImages, bombList, playerImages, dialogTexts, uiImages, stageInfo, portraitIndices, settings);
+        drawTeaching(stageInfo, teachProgress, layerBounds, itemImages, itemFrames, teachIcon, uiImages, settings);
         drawHud(playerData, uiImages, digitImages, stageInfo, cardData, itemFrames, itemImages);
-        drawProgressBars();
+        drawStageBands();
         if (overlayMode == 1) {
             drawMenuScreen(menuImages, menuState, menuSelection, settings, uiImages, (byte) 1, helpTexts, null, null, digitImages, null, null, itemImages, helpImageIndices, itemFrames);
         } else if (overlayMode == 2) {
-            drawStageClear(stageInfo, cardData, stageTexts, uiImages, settings, itemFrames, itemImages, stageNum);
+            drawStageText(stageInfo, cardData, stageTexts, uiImages, settings, itemFrames, itemImages, stageNum);
         }
     }
 
-    private void drawSceneA(byte[][] layerInfo, byte[][] tileDefs, byte[][] tileMaps, short[][] bounds, Image[][] images, ByteList changedTiles, byte touchNum) {
-        if (touchNum == 0) {
+    private void drawMap(byte[][] layerInfo, byte[][] tileDefs, byte[][] tileMaps, short[][] bounds, Image[][] images, ByteList changedTiles, byte mode) {
+        if (mode == 0) {
             // The previous map image is first shifted by the change in layer offset
             // (bounds[0][2]/[3] against [0][8]/[9]). Then only the tiles in the range [10..12) x
             // [11..13) are redrawn, rather than the whole map.
@@ -487,14 +487,14 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                 bufferGraphics.drawImage(digitImages[c][seconds[i]], 240 - digitImages[c][0].getWidth() * 5 + (3 + i) * digitImages[c][0].getWidth() - 5, 237, 0x20 | 4);
             }
         }
-        int skinStateNums1X = 75;
-        int skinStateNums1Y = 310 - 18 * powerLevels.length;
+        int rowsX = 75;
+        int rowsY = 310 - 18 * powerLevels.length;
         for (int i6 = 0; i6 < powerLevels.length; i6++) {
             for (int i7 = 0; i7 <= powerLevels[i6][2]; i7++) {
                 bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.drawRect(skinStateNums1X + i7 * 18, skinStateNums1Y + i6 * 18, 16, 16);
+                bufferGraphics.drawRect(rowsX + i7 * 18, rowsY + i6 * 18, 16, 16);
                 if (i7 <= powerLevels[i6][1]) {
-                    bufferGraphics.drawImage(itemImages[itemFrames[i6][powerLevels[i6][0]]], skinStateNums1X + i7 * 18 + 1, skinStateNums1Y + i6 * 18 + 1, 0x10 | 4);
+                    bufferGraphics.drawImage(itemImages[itemFrames[i6][powerLevels[i6][0]]], rowsX + i7 * 18 + 1, rowsY + i6 * 18 + 1, 0x10 | 4);
                 }
             }
         }
@@ -513,17 +513,17 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         return digits;
     }
 
-    private void drawItems(int[][] buffer12, Image[] skinStateImages2, short[][] buffer4, byte[][] buffer3) {
-        if (buffer12 != null) {
-            for (int i = 0; i < buffer12.length; i++) {
-                if (buffer12[i][5] == 1) {
-                    bufferGraphics.drawImage(skinStateImages2[buffer12[i][2] / 2], ((0 + buffer4[0][2]) + (buffer12[i][3] * buffer3[1][4])) + (buffer3[1][4] >> 1), (48 + buffer4[0][3]) + (buffer12[i][4] * buffer3[1][5]) + (buffer3[1][5] >> 1), 1 | 2);
+    private void drawDebris(int[][] debris, Image[] objectImages, short[][] bounds, byte[][] layerInfo) {
+        if (debris != null) {
+            for (int i = 0; i < debris.length; i++) {
+                if (debris[i][5] == 1) {
+                    bufferGraphics.drawImage(objectImages[debris[i][2] / 2], ((0 + bounds[0][2]) + (debris[i][3] * layerInfo[1][4])) + (layerInfo[1][4] >> 1), (48 + bounds[0][3]) + (debris[i][4] * layerInfo[1][5]) + (layerInfo[1][5] >> 1), 1 | 2);
                 }
             }
         }
     }
 
-    private void drawEvents(int[][] drawOrder, byte[] player, Image[] playerImages, byte[][][] playerFrames, int[][] flames, Image[] flameImages, byte[] flameFrames, ByteList bombList, IntList effectList, Image[][] effectImageSets, Image[] effectImages, byte[][][] bombFrames, byte[][][] effectFrames, byte[][] layerInfo, short[][] bounds) {
+    private void drawDepthSorted(int[][] drawOrder, byte[] player, Image[] playerImages, byte[][][] playerFrames, int[][] flames, Image[] flameImages, byte[] flameFrames, ByteList bombList, IntList effectList, Image[][] effectImageSets, Image[] effectImages, byte[][][] bombFrames, byte[][][] effectFrames, byte[][] layerInfo, short[][] bounds) {
         if (drawOrder != null) {
             for (int i = 0; i < drawOrder.length; i++) {
                 switch (drawOrder[i][0]) {
@@ -564,41 +564,41 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawPlayers(ByteList motionsTiles, Image[] motionsImageSheets, byte[][] motionsMotions, short[][] fontStateBounds1, byte[][] mapInfo) {
-        for (int i = 0; i < motionsTiles.count(); i++) {
-            byte[] sv = motionsTiles.get(i);
+    private void drawEnemies(ByteList enemies, Image[] enemyImages, byte[][] enemyFrames, short[][] bounds, byte[][] layerInfo) {
+        for (int i = 0; i < enemies.count(); i++) {
+            byte[] sv = enemies.get(i);
             if (sv[20] == 1) {
                 if (sv[5] != 4) {
-                    bufferGraphics.drawImage(motionsImageSheets[motionsMotions[sv[6]][sv[9]]], (0 + fontStateBounds1[0][2]) + (sv[1] * 16) + sv[3], (48 + fontStateBounds1[0][3]) + (sv[2] * 16) + sv[4], 0x20 | 1);
+                    bufferGraphics.drawImage(enemyImages[enemyFrames[sv[6]][sv[9]]], (0 + bounds[0][2]) + (sv[1] * 16) + sv[3], (48 + bounds[0][3]) + (sv[2] * 16) + sv[4], 0x20 | 1);
                 } else {
                     // Nudge offsets by facing index in sv[7]: up, down, left, right, 4 pixels
                     // each. Used only in motion state 4.
-                    byte[][] rectxy = {{0, -4}, {0, 4}, {-4, 0}, {4, 0}};
-                    bufferGraphics.drawImage(motionsImageSheets[motionsMotions[sv[6]][sv[9]]], (0 + fontStateBounds1[0][2]) + (sv[1] * mapInfo[1][4]) + sv[3] + rectxy[sv[7]][0], (48 + fontStateBounds1[0][3]) + (sv[2] * mapInfo[1][5]) + sv[4] + rectxy[sv[7]][1], 0x20 | 1);
+                    byte[][] nudge = {{0, -4}, {0, 4}, {-4, 0}, {4, 0}};
+                    bufferGraphics.drawImage(enemyImages[enemyFrames[sv[6]][sv[9]]], (0 + bounds[0][2]) + (sv[1] * layerInfo[1][4]) + sv[3] + nudge[sv[7]][0], (48 + bounds[0][3]) + (sv[2] * layerInfo[1][5]) + sv[4] + nudge[sv[7]][1], 0x20 | 1);
                 }
                 // Odd motion types draw the last sheet image 3 pixels above the sprite.
                 if (sv[6] % 2 == 1) {
-                    bufferGraphics.drawImage(motionsImageSheets[motionsImageSheets.length - 1], (0 + fontStateBounds1[0][2]) + (sv[1] * mapInfo[1][4]) + sv[3], (48 + fontStateBounds1[0][3]) + (sv[2] * mapInfo[1][5]) + sv[4] - 3, 0x20 | 1);
+                    bufferGraphics.drawImage(enemyImages[enemyImages.length - 1], (0 + bounds[0][2]) + (sv[1] * layerInfo[1][4]) + sv[3], (48 + bounds[0][3]) + (sv[2] * layerInfo[1][5]) + sv[4] - 3, 0x20 | 1);
                 }
             }
         }
     }
 
-    private void drawProjectiles(ByteList motionStateBuf, byte[][] fontStateIndices1, Image[] skinStateImages1, short[][] fontStateBounds1, byte[][] fontStateNums1) {
-        for (int i = 0; i < motionStateBuf.count(); i++) {
-            byte[] sv = motionStateBuf.get(i);
+    private void drawItems(ByteList items, byte[][] itemFrames, Image[] itemImages, short[][] bounds, byte[][] layerInfo) {
+        for (int i = 0; i < items.count(); i++) {
+            byte[] sv = items.get(i);
             if (sv[5] == 1) {
-                bufferGraphics.drawImage(skinStateImages1[fontStateIndices1[sv[0]][sv[4]]], ((0 + fontStateBounds1[0][2]) + (sv[1] * fontStateNums1[1][4])) + (fontStateNums1[1][4] >> 1), ((48 + fontStateBounds1[0][3]) + (sv[2] * fontStateNums1[1][5])) + (fontStateNums1[1][5] >> 1), 1 | 2);
+                bufferGraphics.drawImage(itemImages[itemFrames[sv[0]][sv[4]]], ((0 + bounds[0][2]) + (sv[1] * layerInfo[1][4])) + (layerInfo[1][4] >> 1), ((48 + bounds[0][3]) + (sv[2] * layerInfo[1][5])) + (layerInfo[1][5] >> 1), 1 | 2);
             }
         }
     }
 
-    private void drawOverlayTiles(byte[][][] textData, byte[][] fontStateNums1, Image[] fontStateImages, short[][] fontStateBounds1, byte[][] fontStateNums2) {
-        for (int j = fontStateBounds1[1][4]; j < fontStateBounds1[1][6]; j++) {
-            for (int i = fontStateBounds1[1][5]; i < fontStateBounds1[1][7]; i++) {
-                byte s = textData[i][j][0];
+    private void drawOverlayTiles(byte[][][] overlayMap, byte[][] overlayFrames, Image[] overlayImages, short[][] bounds, byte[][] layerInfo) {
+        for (int j = bounds[1][4]; j < bounds[1][6]; j++) {
+            for (int i = bounds[1][5]; i < bounds[1][7]; i++) {
+                byte s = overlayMap[i][j][0];
                 if (s != -1) {
-                    bufferGraphics.drawImage(fontStateImages[fontStateNums1[s][textData[i][j][1]]], ((0 + fontStateBounds1[1][2]) + (j * fontStateNums2[1][4])) + (fontStateNums2[1][4] >> 1), ((48 + fontStateBounds1[1][3]) + (i * fontStateNums2[1][5])) + (fontStateNums2[1][5] >> 1), 1 | 2);
+                    bufferGraphics.drawImage(overlayImages[overlayFrames[s][overlayMap[i][j][1]]], ((0 + bounds[1][2]) + (j * layerInfo[1][4])) + (layerInfo[1][4] >> 1), ((48 + bounds[1][3]) + (i * layerInfo[1][5])) + (layerInfo[1][5] >> 1), 1 | 2);
                 }
             }
         }
@@ -632,46 +632,46 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawSprite(int[] buffer, byte[][][] buffer1Values, Image[][] spriteImages2, Image[] spriteImages, short[][] bounds, byte[][] mapInfo) {
+    private void drawSprite(int[] buffer, byte[][][] frames, Image[][] imageSets, Image[] images, short[][] bounds, byte[][] layerInfo) {
         switch (buffer[0]) {
             case 0: {
                 int[] orientations = {0, 2, 1, 3};
-                spriteRenderer.drawFrame(spriteImages2[4][buffer1Values[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 1 | 2, DataUtil.transforms[orientations[buffer[5]]]);
+                spriteRenderer.drawFrame(imageSets[4][frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 1 | 2, DataUtil.transforms[orientations[buffer[5]]]);
                 break;
             }
             case 1:
-                bufferGraphics.drawImage(spriteImages[buffer1Values[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 1 | 2);
+                bufferGraphics.drawImage(images[frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 1 | 2);
                 break;
             case 2:
-                bufferGraphics.drawImage(spriteImages[buffer1Values[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 0x20 | 1);
+                bufferGraphics.drawImage(images[frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 0x20 | 1);
                 break;
             case 3:
-                bufferGraphics.drawImage(spriteImages2[0][buffer1Values[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 0x20 | 1);
+                bufferGraphics.drawImage(imageSets[0][frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 0x20 | 1);
                 break;
             default:
                 break;
         }
     }
 
-    private void drawMarkers(IntList swapMarkers, byte[][][] buffer1, Image[][] spriteImages2, Image[] spriteImages, short[][] bounds) {
-        if (swapMarkers == null)
+    private void drawMarkers(IntList markers, byte[][][] frames, Image[][] imageSets, Image[] images, short[][] bounds) {
+        if (markers == null)
             return;
-        for (int i = 0; i < swapMarkers.count(); i++) {
-            int[] p = swapMarkers.get(i);
+        for (int i = 0; i < markers.count(); i++) {
+            int[] p = markers.get(i);
             // Markers with a negative frame set or an empty frame list are skipped.
-            if (p[1] < 0 || buffer1[p[0]][p[1]].length <= 0) {
+            if (p[1] < 0 || frames[p[0]][p[1]].length <= 0) {
                 continue;
             }
             switch (p[0]) {
                 case 0:
                 case 1:
                 case 2:
-                    bufferGraphics.drawImage(spriteImages2[p[0]][buffer1[p[0]][p[1]][p[2]]], (0 + bounds[0][2]) + p[3], (48 + bounds[0][3]) + p[4], 0x20 | 1);
+                    bufferGraphics.drawImage(imageSets[p[0]][frames[p[0]][p[1]][p[2]]], (0 + bounds[0][2]) + p[3], (48 + bounds[0][3]) + p[4], 0x20 | 1);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    spriteRenderer.drawFrame(spriteImages[buffer1[p[0]][p[1]][p[2]]], (0 + bounds[0][2]) + p[3], (48 + bounds[0][3]) + p[4], 1 | 2, DataUtil.transforms[p[6]]);
+                    spriteRenderer.drawFrame(images[frames[p[0]][p[1]][p[2]]], (0 + bounds[0][2]) + p[3], (48 + bounds[0][3]) + p[4], 1 | 2, DataUtil.transforms[p[6]]);
                     break;
                 default:
                     break;
@@ -679,28 +679,28 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawBullets(Image[] bulletImages, IntList fireworkBuf, byte[] iconIndices, short[][] bounds) {
-        if (fireworkBuf == null)
+    private void drawBullets(Image[] images, IntList bullets, byte[] frames, short[][] bounds) {
+        if (bullets == null)
             return;
-        for (int i = 0; i < fireworkBuf.count(); i++) {
-            int[] xyz = fireworkBuf.get(i);
-            bufferGraphics.drawImage(bulletImages[iconIndices[xyz[0]]], (0 + bounds[0][2]) + xyz[1], (48 + bounds[0][3]) + xyz[2], 1 | 2);
+        for (int i = 0; i < bullets.count(); i++) {
+            int[] bullet = bullets.get(i);
+            bufferGraphics.drawImage(images[frames[bullet[0]]], (0 + bounds[0][2]) + bullet[1], (48 + bounds[0][3]) + bullet[2], 1 | 2);
         }
     }
 
-    private void drawBombs(int[][] bombBuf, short[][] bounds, Image[] skinStateImages1) {
+    private void drawBombs(int[][] bombBuf, short[][] bounds, Image[] objectImages) {
         if (bombBuf == null) {
             return;
         }
         for (int i = 0; i < bombBuf.length; i++) {
             if (bombBuf[i][4] == 1) {
-                spriteRenderer.drawFrame(skinStateImages1[6], (0 + bounds[0][2]) + bombBuf[i][5], (48 + bounds[0][3]) + bombBuf[i][6], 1 | 2, DataUtil.transforms[bombBuf[i][3]]);
+                spriteRenderer.drawFrame(objectImages[6], (0 + bounds[0][2]) + bombBuf[i][5], (48 + bounds[0][3]) + bombBuf[i][6], 1 | 2, DataUtil.transforms[bombBuf[i][3]]);
             }
         }
     }
 
-    private void drawMenuItems(Image[] portraitImages, ByteList bombList, Image[] unitImages, String[] dialogTexts, Image[] uiImages, int[] stageInfo, int[] portraitIndices, byte[] settings) {
-        int[][] tempMenuItems = {{1, 1}};
+    private void drawBossDialog(Image[] portraitImages, ByteList bombList, Image[] unitImages, String[] dialogTexts, Image[] uiImages, int[] stageInfo, int[] portraitIndices, byte[] settings) {
+        int[][] lowerBoxLines = {{1, 1}};
         if (state[14] != 0 && state[3] == 1) {
             if (state[4] > 0 && state[4] <= 4) {
                 drawGauge(0, 48, 200, 4, state[4], 0, 0);
@@ -711,11 +711,11 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                 bufferGraphics.drawImage(portraitImages[portraitIndices[stageInfo[4]]], 235, 88, 0x20 | 8);
                 // Lines 8 to 8 plus the count for this stage are shown in the lower box. Later
                 // lines up to state[14] move to the upper box.
-                if (state[4] >= 8 && state[4] < 8 + tempMenuItems[settings[4]][stageInfo[4]]) {
+                if (state[4] >= 8 && state[4] < 8 + lowerBoxLines[settings[4]][stageInfo[4]]) {
                     if (dialogTexts != null) {
                         drawWrappedText(50, 219, dialogTexts, state[4] - 8, state[4] - 8 + 1);
                     }
-                } else if (state[4] >= 8 + tempMenuItems[settings[4]][stageInfo[4]] && state[4] < state[14] && dialogTexts != null) {
+                } else if (state[4] >= 8 + lowerBoxLines[settings[4]][stageInfo[4]] && state[4] < state[14] && dialogTexts != null) {
                     drawWrappedText(15, 61, dialogTexts, state[4] - 8, state[4] - 8 + 1);
                 }
                 if (state[4] < 8) {
@@ -727,7 +727,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawCard(int[] stageInfo, TeachProgress teachProgress, short[][] bounds, Image[] itemImages, byte[][] itemFrames, byte[] teachIcon, Image[] uiImages, byte[] settings) {
+    private void drawTeaching(int[] stageInfo, TeachProgress teachProgress, short[][] bounds, Image[] itemImages, byte[][] itemFrames, byte[] teachIcon, Image[] uiImages, byte[] settings) {
         int yAdd = 123;
         // Only shown while stageInfo[0] is 2 and the teaching sequence has not finished.
         if (stageInfo[0] != 2 || teachProgress.isFinished()) {
@@ -746,7 +746,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawProgressBars() {
+    private void drawStageBands() {
         if (state[2] >= 0 && state[2] < 4) {
             drawGauge(0, 48, 200, 4, state[2], 1, 0);
         } else if (state[2] > 4 && state[2] <= 8) {
@@ -754,16 +754,16 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    public void drawLoadingBar(Image[] images, int event) {
+    public void drawLoadingBar(Image[] images, int mode) {
         clearScreen(0, bufferGraphics);
-        if (event == 0) {
+        if (mode == 0) {
             bufferGraphics.setClip(0, 0, 240, 320);
             int width = images[0].getWidth();
             int height = images[0].getHeight();
             int left = 0 + ((240 - width) >> 1);
             int top = 0 + ((320 - height) >> 1);
             bufferGraphics.setClip(left, top, width, height);
-            bufferGraphics.setColor(event == 0 ? 16518161 : 10027008);
+            bufferGraphics.setColor(mode == 0 ? 16518161 : 10027008);
             bufferGraphics.fillRect(left, top, width, height);
             bufferGraphics.setColor(0);
             // Progress is state[0] out of state[10], so state[10] must be non-zero. For example 3
@@ -893,19 +893,19 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             case 2: {
                 clearScreen(0, bufferGraphics);
                 drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, menuImages);
-                String[][] stringArray = {{"\u97f3\u91cf", "\u96e3\u5ea6", "\u9707\u52a8", "\u901f\u5ea6", "\u8bed\u8a00", "\u6309\u9375"}};
-                String[] stringArray3 = {"\u8a2d\u5b9a"};
+                String[][] rowLabels = {{"\u97f3\u91cf", "\u96e3\u5ea6", "\u9707\u52a8", "\u901f\u5ea6", "\u8bed\u8a00", "\u6309\u9375"}};
+                String[] title = {"\u8a2d\u5b9a"};
                 if (menuState[1] == 0) {
                     bufferGraphics.drawImage(menuImages[3], 120, 70, 0x20 | 1);
-                    drawShadowText(stringArray3[settings[4]], 120, 61, 0, 0xFFFFFF, 0x20 | 1);
+                    drawShadowText(title[settings[4]], 120, 61, 0, 0xFFFFFF, 0x20 | 1);
                     int row = 0;
                     for (int j = 0; j < DataUtil.menuItems[mode][menuState[0]].length; j++) {
                         if (DataUtil.menuItems[mode][menuState[0]][j] != -1) {
-                            drawShadowText(stringArray[settings[4]][j], 90, 110 + 27 * row, 0, 0xFFFFFF, 0x20 | 1);
+                            drawShadowText(rowLabels[settings[4]][j], 90, 110 + 27 * row, 0, 0xFFFFFF, 0x20 | 1);
                             if (j == selection[1]) {
                                 spriteRenderer.drawFrame(menuImages[6], 10, 110 + 27 * row, 0x20 | 4, 2);
                             }
-                            String[][][] ss = {{new String[0], {"\u666e\u901a", "\u56f0\u96e3"}, {"\u958b", "\u95dc"}, {"\u6162", "\u4e2d", "\u5feb"}, {"\u4e2d\u6587", "English"}, {"\u64cd\u4f5c1", "\u64cd\u4f5c2"}}, new String[0][]};
+                            String[][][] values = {{new String[0], {"\u666e\u901a", "\u56f0\u96e3"}, {"\u958b", "\u95dc"}, {"\u6162", "\u4e2d", "\u5feb"}, {"\u4e2d\u6587", "English"}, {"\u64cd\u4f5c1", "\u64cd\u4f5c2"}}, new String[0][]};
                             switch (j) {
                                 case 0:
                                     bufferGraphics.setColor(0xFFFFFF);
@@ -921,7 +921,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                                 case 3:
                                 case 4:
                                 case 5:
-                                    drawShadowText(ss[settings[4]][j][settings[j]], 140, 110 + 27 * row, 0, 0xFFFFFF, 0x20 | 1);
+                                    drawShadowText(values[settings[4]][j][settings[j]], 140, 110 + 27 * row, 0, 0xFFFFFF, 0x20 | 1);
                                     break;
                                 default:
                                     break;
@@ -930,9 +930,9 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                         }
                     }
                     if (selection[1] == 5) {
-                        String[][][] s = {{{"2,4,6,8\u65b9\u5411", "5\u653e\u96f7", "7/9\u9059\u63a7\u96f7", "1/3\u6f86\u6c34"}, {"1,4,5,7\u65b9\u5411", "6\u653e\u96f7", "8/9\u9059\u63a7\u96f7", "2/3\u6f86\u6c34"}}};
-                        for (int k = 0; k < s[settings[4]][settings[5]].length; k++) {
-                            drawShadowText(s[settings[4]][settings[5]][k], 120, 220 + 24 * k, 0, 0xFFFFFF, 0x20 | 1);
+                        String[][][] keyHelp = {{{"2,4,6,8\u65b9\u5411", "5\u653e\u96f7", "7/9\u9059\u63a7\u96f7", "1/3\u6f86\u6c34"}, {"1,4,5,7\u65b9\u5411", "6\u653e\u96f7", "8/9\u9059\u63a7\u96f7", "2/3\u6f86\u6c34"}}};
+                        for (int k = 0; k < keyHelp[settings[4]][settings[5]].length; k++) {
+                            drawShadowText(keyHelp[settings[4]][settings[5]][k], 120, 220 + 24 * k, 0, 0xFFFFFF, 0x20 | 1);
                         }
                     }
                     drawButton(240 - (menuImages[8].getWidth() >> 1), 20 + menuImages[8].getHeight() + state[11] - state[1], 320 - menuImages[9].getHeight() - menuImages[8].getHeight() - state[11] + state[1], menuImages[8]);
@@ -964,16 +964,16 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawStageClear(int[] stageTimeData, byte[][] touchNum, String[] touchStrings, Image[] scrollingImages, byte[] mapInfo, byte[][] skinStateIndices1, Image[] fontStateImages1, int stageNum) {
-        drawTexturedFrame(0, 48, 240, 200, 32, 32, (byte) 0, scrollingImages);
-        drawTiles(scrollingImages, 0, 48, 240, 200, 1, 2);
-        bufferGraphics.drawImage(scrollingImages[3], 120, 83 + scrollingImages[3].getHeight(), 0x20 | 1);
-        String[] stageClear = {"\u7b2c" + stageNum + "\u95dc"};
-        drawShadowText(stageClear[mapInfo[4]], 120, 74 + scrollingImages[3].getHeight(), 0, 0xFFFFFF, 0x20 | 1);
-        if (touchStrings != null) {
-            drawWrappedText(66, 103 + scrollingImages[3].getHeight(), touchStrings, slotIndex(stageTimeData) * DataUtil.stageTextLines[mapInfo[4]][0], (slotIndex(stageTimeData) + 1) * DataUtil.stageTextLines[mapInfo[4]][0]);
+    private void drawStageText(int[] stageInfo, byte[][] cardData, String[] stageTexts, Image[] uiImages, byte[] settings, byte[][] itemFrames, Image[] itemImages, int stageNum) {
+        drawTexturedFrame(0, 48, 240, 200, 32, 32, (byte) 0, uiImages);
+        drawTiles(uiImages, 0, 48, 240, 200, 1, 2);
+        bufferGraphics.drawImage(uiImages[3], 120, 83 + uiImages[3].getHeight(), 0x20 | 1);
+        String[] title = {"\u7b2c" + stageNum + "\u95dc"};
+        drawShadowText(title[settings[4]], 120, 74 + uiImages[3].getHeight(), 0, 0xFFFFFF, 0x20 | 1);
+        if (stageTexts != null) {
+            drawWrappedText(66, 103 + uiImages[3].getHeight(), stageTexts, stageTextPage(stageInfo) * DataUtil.stageTextLines[settings[4]][0], (stageTextPage(stageInfo) + 1) * DataUtil.stageTextLines[settings[4]][0]);
         }
-        drawTouchButtonsLabel(4, mapInfo, scrollingImages);
+        drawTouchButtonsLabel(4, settings, uiImages);
     }
 
     private void drawShadowText(String text, int xPos, int yPos, int shadowColor, int textColor, int anchor) {
@@ -983,7 +983,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         drawText(text, 0 + xPos, 0 + yPos, anchor);
     }
 
-    private void drawTexturedFrame(int x, int y, int width, int height, int w, int h, byte style, Image[] dialogImages1) {
+    private void drawTexturedFrame(int x, int y, int width, int height, int w, int h, byte style, Image[] images) {
         int[] colors = {7149419, 1644397};
         bufferGraphics.setClip(0 + x, 0 + y, width, height);
         bufferGraphics.setColor(colors[style]);
@@ -996,7 +996,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                 int[] pn = {1, -1, -1, 1};
                 int[] nn = {1, 1, -1, -1};
                 for (int k = 0; k < pn.length; k++) {
-                    bufferGraphics.drawImage(dialogImages1[0 + style], (0 + x + (width >> 1)) + (i2 * w + (w >> 1)) * pn[k], (0 + y + (height >> 1)) + (i3 * h + (h >> 1)) * nn[k], 1 | 2);
+                    bufferGraphics.drawImage(images[0 + style], (0 + x + (width >> 1)) + (i2 * w + (w >> 1)) * pn[k], (0 + y + (height >> 1)) + (i3 * h + (h >> 1)) * nn[k], 1 | 2);
                 }
             }
         }
@@ -1007,13 +1007,13 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
      * Each entry holds the left and right soft-key images for the situation i, as offsets from
      * image 9. -1 leaves that corner empty. The outer index is the language in byte 4.
      */
-    private void drawTouchButtonsLabel(int i, byte[] touchNum, Image[] images) {
+    private void drawTouchButtonsLabel(int i, byte[] settings, Image[] images) {
         byte[][][] touchButtonsIndex = {{{0, 1}, {-1, 1}, {0, 1}, {0, -1}, {-1, 1}, {0, 1}}};
-        if (-1 != touchButtonsIndex[touchNum[4]][i][0]) {
-            bufferGraphics.drawImage(images[9 + touchButtonsIndex[touchNum[4]][i][0]], 0, 320, 0x20 | 4);
+        if (-1 != touchButtonsIndex[settings[4]][i][0]) {
+            bufferGraphics.drawImage(images[9 + touchButtonsIndex[settings[4]][i][0]], 0, 320, 0x20 | 4);
         }
-        if (-1 != touchButtonsIndex[touchNum[4]][i][1]) {
-            bufferGraphics.drawImage(images[9 + touchButtonsIndex[touchNum[4]][i][1]], 240, 320, 0x20 | 8);
+        if (-1 != touchButtonsIndex[settings[4]][i][1]) {
+            bufferGraphics.drawImage(images[9 + touchButtonsIndex[settings[4]][i][1]], 240, 320, 0x20 | 8);
         }
     }
 
@@ -1021,7 +1021,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         String segment = "";
         int searchFrom = 0;
         for (int i = start; i < end; i++) {
-            int n7 = x;
+            int lineX = x;
             if (countOccurrences(str[i], "%%") != 0) {
                 // each "%%" marker carries a six-digit hex colour four characters after it
                 int index = str[i].indexOf("%%", searchFrom);
@@ -1033,14 +1033,14 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                     bufferGraphics.setColor(parseColor(str[i].substring(index + 4, index + 4 + 6)));
                     if (str[i].indexOf("%%", index + 1) != -1) {
                         segment = str[i].substring(index + 10, str[i].indexOf("%%", index + 1));
-                        drawText(segment, 0 + n7, 0 + y + (i - start) * 24, 20);
+                        drawText(segment, 0 + lineX, 0 + y + (i - start) * 24, 20);
                         // Coloured segments on one line are laid end to end, each starting where
                         // the previous one's width in the current font ends.
-                        n7 += font.stringWidth(segment);
+                        lineX += font.stringWidth(segment);
                     } else {
                         countOccurrences(segment, "%%");
                         segment = str[i].substring(index + 10);
-                        drawText(segment, 0 + n7, 0 + y + (i - start) * 24, 20);
+                        drawText(segment, 0 + lineX, 0 + y + (i - start) * 24, 20);
                     }
                 }
                 searchFrom = 0;
@@ -1085,9 +1085,9 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         return count;
     }
 
-    private void drawButton(int x, int addXChoice, int addXChoice2, Image menuImages8) {
-        bufferGraphics.drawImage(menuImages8, 0 + x, 0 + addXChoice, 0x20 | 1);
-        spriteRenderer.drawFrame(menuImages8, 0 + x, 0 + addXChoice2, 0x10 | 1, 3);
+    private void drawButton(int x, int topY, int bottomY, Image arrow) {
+        bufferGraphics.drawImage(arrow, 0 + x, 0 + topY, 0x20 | 1);
+        spriteRenderer.drawFrame(arrow, 0 + x, 0 + bottomY, 0x10 | 1, 3);
     }
 
     /**
@@ -1095,8 +1095,8 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
      * bands as processState rises, and direction 0 grows them. For example h 80, step 4 and state
      * 1 in direction 0 give 20-pixel bands.
      */
-    private void drawGauge(int xAdd, int yAdd, int h, int step, int processState, int direction, int flag) {
-        bufferGraphics.setColor(flag);
+    private void drawGauge(int xAdd, int yAdd, int h, int step, int processState, int direction, int color) {
+        bufferGraphics.setColor(color);
         if (direction == 1) {
             bufferGraphics.fillRect(0 + xAdd, 0 + yAdd, 240, (step - processState) * (h / step));
             bufferGraphics.fillRect(0 + xAdd, (0 + yAdd) + h - ((step - processState) * (h / step)), 240, (step - processState) * (h / step));
@@ -1106,43 +1106,43 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawUnitSprite(int x, int addX, int anchor, int state, int side, int armState, Image[] sideSprite, byte[][][] pics, short[][] rect3, byte type) {
-        // Nothing is drawn for a negative side or for a type that is not a multiple of 3.
-        if (side < 0 || type % 3 != 0) {
+    private void drawUnitSprite(int x, int y, int anchor, int direction, int action, int frame, Image[] images, byte[][][] frames, short[][] bounds, byte type) {
+        // Nothing is drawn for a negative action or for a type that is not a multiple of 3.
+        if (action < 0 || type % 3 != 0) {
             return;
         }
-        if (side != 6) {
-            if (state == 3) {
-                spriteRenderer.drawFrame(sideSprite[pics[state][side][armState]], 0 + x + rect3[0][2], 0 + addX + rect3[0][3], anchor, 2);
+        if (action != 6) {
+            if (direction == 3) {
+                spriteRenderer.drawFrame(images[frames[direction][action][frame]], 0 + x + bounds[0][2], 0 + y + bounds[0][3], anchor, 2);
             } else {
                 int yOffset = 0;
                 // Offsets this combination down 10 pixels relative to the others.
-                if (state == 1 && side == 2) {
+                if (direction == 1 && action == 2) {
                     yOffset = 10;
                 }
-                bufferGraphics.drawImage(sideSprite[pics[state][side][armState]], 0 + x + rect3[0][2], 0 + addX + rect3[0][3] + yOffset, anchor);
+                bufferGraphics.drawImage(images[frames[direction][action][frame]], 0 + x + bounds[0][2], 0 + y + bounds[0][3] + yOffset, anchor);
             }
-            if (side == 3) {
-                int[] arrayOfInt = {3, 1, 0, 2};
+            if (action == 3) {
+                int[] waterTransforms = {3, 1, 0, 2};
                 int[][] pos = {{-10, -16, 0x20 | 4}, {10, 0, 0x10 | 8}, {-8, 0, 0x20 | 8}, {8, 0, 0x20 | 4}};
                 // The first half of the frame list uses image 34 and the second half image 35. The
-                // position, anchor and transform follow the unit's state index, which is assumed
+                // position, anchor and transform follow the unit's direction index, which is assumed
                 // to be 0 to 3.
-                spriteRenderer.drawFrame(sideSprite[34 + (armState < pics[state][side].length / 2 ? 0 : 1)], 0 + x + rect3[0][2] + pos[state][0], 0 + addX + rect3[0][3] + pos[state][1], pos[state][2], DataUtil.transforms[arrayOfInt[state]]);
-            } else if (side == 4) {
-                bufferGraphics.drawImage(sideSprite[33], 0 + x + rect3[0][2], 0 + addX + rect3[0][3] - 30, 0x20 | 1);
+                spriteRenderer.drawFrame(images[34 + (frame < frames[direction][action].length / 2 ? 0 : 1)], 0 + x + bounds[0][2] + pos[direction][0], 0 + y + bounds[0][3] + pos[direction][1], pos[direction][2], DataUtil.transforms[waterTransforms[direction]]);
+            } else if (action == 4) {
+                bufferGraphics.drawImage(images[33], 0 + x + bounds[0][2], 0 + y + bounds[0][3] - 30, 0x20 | 1);
             }
         } else {
-            int[][][] position1s = {{{0, 0}, {8, -8}, {16, -16}, {24, -8}}, {{0, 0}, {-8, -8}, {-16, -16}, {-24, -8}}};
-            // Picks the mirrored offset set when the sprite's x, less rect3[0][1], lies in the
+            int[][][] arcOffsets = {{{0, 0}, {8, -8}, {16, -16}, {24, -8}}, {{0, 0}, {-8, -8}, {-16, -16}, {-24, -8}}};
+            // Picks the mirrored offset set when the sprite's x, less bounds[0][1], lies in the
             // right half of the 240-pixel screen.
-            int partiesHelp = (x - rect3[0][1]) > 120 ? 1 : 0;
-            // The first four arm states follow the table offsets. Later states hold the last x
-            // offset and drop 8 pixels per state.
-            if (armState < 4) {
-                bufferGraphics.drawImage(sideSprite[pics[state][side][0]], 0 + x + rect3[0][2] + position1s[partiesHelp][armState][0], 0 + addX + rect3[0][3] + position1s[partiesHelp][armState][1], anchor);
+            int mirrored = (x - bounds[0][1]) > 120 ? 1 : 0;
+            // The first four frames follow the table offsets. Later frames hold the last x offset
+            // and drop 8 pixels per frame.
+            if (frame < 4) {
+                bufferGraphics.drawImage(images[frames[direction][action][0]], 0 + x + bounds[0][2] + arcOffsets[mirrored][frame][0], 0 + y + bounds[0][3] + arcOffsets[mirrored][frame][1], anchor);
             } else {
-                bufferGraphics.drawImage(sideSprite[pics[state][side][0]], 0 + x + rect3[0][2] + position1s[partiesHelp][position1s[partiesHelp].length - 1][0], 0 + addX + rect3[0][3] + (armState - 4) * 8, anchor);
+                bufferGraphics.drawImage(images[frames[direction][action][0]], 0 + x + bounds[0][2] + arcOffsets[mirrored][arcOffsets[mirrored].length - 1][0], 0 + y + bounds[0][3] + (frame - 4) * 8, anchor);
             }
         }
     }
@@ -1232,103 +1232,103 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
     }
 
-    private void drawScoreBoard(Image[] skinStateImages1, Image[][] dialogImages1, int[] spriteBuf, Image[] mainImages2, byte[] motionStateIndices2, boolean isFinish) {
+    private void drawScoreBoard(Image[] screenImages, Image[][] digitImages, int[] scores, Image[] effectImages, byte[] settings, boolean isFinish) {
         String[][] scoreInfo = {{"\u6575\u4eba\u5f97\u5206", "\u9053\u5177\u5f97\u5206", "\u6642\u9593\u5f97\u5206", "\u547d\u6578\u6e1b\u5206", "\u7e3d\u5f97\u5206"}};
         clearScreen(0, bufferGraphics);
-        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, skinStateImages1);
+        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, screenImages);
         int yAdd = 96;
         // All entries except the last are listed as rows. The last entry is the total, shown only
         // when isFinish is set.
-        for (int i = 0; i < spriteBuf.length - 1; i++) {
-            drawShadowText(scoreInfo[motionStateIndices2[4]][i], 15, yAdd + 5 + i * 24, 0, 16580352, 0x10 | 4);
-            byte[] scsds = toDigits(spriteBuf[i], 6);
-            for (int j = 0; j < scsds.length; j++) {
-                bufferGraphics.drawImage(dialogImages1[0][scsds[j]], 240 - (15 + scsds.length * dialogImages1[0][scsds[j]].getWidth()) + dialogImages1[0][scsds[j]].getWidth() * j, yAdd + 0 + 5 + i * 24, 0x10 | 4);
+        for (int i = 0; i < scores.length - 1; i++) {
+            drawShadowText(scoreInfo[settings[4]][i], 15, yAdd + 5 + i * 24, 0, 16580352, 0x10 | 4);
+            byte[] digits = toDigits(scores[i], 6);
+            for (int j = 0; j < digits.length; j++) {
+                bufferGraphics.drawImage(digitImages[0][digits[j]], 240 - (15 + digits.length * digitImages[0][digits[j]].getWidth()) + digitImages[0][digits[j]].getWidth() * j, yAdd + 0 + 5 + i * 24, 0x10 | 4);
             }
         }
         if (isFinish) {
-            bufferGraphics.drawImage(mainImages2[17], 100, 300, 0x20 | 8);
+            bufferGraphics.drawImage(effectImages[17], 100, 300, 0x20 | 8);
             // Only two digits are shown here, so this value must stay below 100.
-            byte[] totalScores = toDigits(spriteBuf[spriteBuf.length - 1], 2);
-            for (int j = 0; j < totalScores.length; j++) {
-                bufferGraphics.drawImage(dialogImages1[1][totalScores[j]], 140 + j * dialogImages1[1][totalScores[j]].getWidth(), 300, 0x20 | 4);
+            byte[] lives = toDigits(scores[scores.length - 1], 2);
+            for (int j = 0; j < lives.length; j++) {
+                bufferGraphics.drawImage(digitImages[1][lives[j]], 140 + j * digitImages[1][lives[j]].getWidth(), 300, 0x20 | 4);
             }
             drawRule(115, 290, 125, 300, 16580352);
             drawRule(125, 290, 115, 300, 16580352);
         }
         if (state[4] == 1) {
-            drawTouchButtonsLabel(3, motionStateIndices2, skinStateImages1);
+            drawTouchButtonsLabel(3, settings, screenImages);
         }
     }
 
-    private void drawHighScores(Image[] fontImages1, byte[][] tabInfo, int p, int highscoreImages, Image[][] mainImages, String counTimes, byte[] mapInfo) {
-        String[] scoreboard = {"\u9ad8\u5206\u699c"};
+    private void drawHighScores(Image[] screenImages, byte[][] highScores, int row, int blink, Image[][] digitImages, String charset, byte[] settings) {
+        String[] title = {"\u9ad8\u5206\u699c"};
         clearScreen(0, bufferGraphics);
-        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, fontImages1);
+        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, screenImages);
         int yAdd = 96;
-        bufferGraphics.drawImage(fontImages1[3], 120, yAdd + 0 + 20, 0x20 | 1);
-        drawShadowText(scoreboard[mapInfo[4]], 120, yAdd + 20 - 9, 0, 0xFFFFFF, 0x20 | 1);
-        for (int i = 0; i < tabInfo.length; i++) {
-            // When highscoreImages is non-zero, the rank and name of row p are left out, so that
+        bufferGraphics.drawImage(screenImages[3], 120, yAdd + 0 + 20, 0x20 | 1);
+        drawShadowText(title[settings[4]], 120, yAdd + 20 - 9, 0, 0xFFFFFF, 0x20 | 1);
+        for (int i = 0; i < highScores.length; i++) {
+            // When blink is non-zero, the rank and name of the given row are left out, so that
             // row blinks while its score stays visible.
-            if (i != p || highscoreImages == 0) {
+            if (i != row || blink == 0) {
                 drawShadowText("" + (i + 1), 35, yAdd + 45 + 24 * i, 0, 16580352, 0x10 | 4);
                 for (int j = 0; j <= 2; j++) {
                     // Name letters are stored as indices into the charset string, three per entry,
                     // followed by the score as an int starting at byte 3.
-                    drawShadowText("" + counTimes.charAt(tabInfo[i][j]), 55 + j * 10, yAdd + 45 + 24 * i, 0, 16580352, 0x10 | 4);
+                    drawShadowText("" + charset.charAt(highScores[i][j]), 55 + j * 10, yAdd + 45 + 24 * i, 0, 16580352, 0x10 | 4);
                 }
             }
-            byte[] scsds = toDigits(DataUtil.readInt(tabInfo[i], 3), 6);
-            for (int j = 0; j < scsds.length; j++) {
-                bufferGraphics.drawImage(mainImages[0][scsds[j]], 240 - (35 + scsds.length * mainImages[0][scsds[j]].getWidth()) + mainImages[0][scsds[j]].getWidth() * j, yAdd + 0 + 50 + 24 * i, 0x10 | 4);
+            byte[] digits = toDigits(DataUtil.readInt(highScores[i], 3), 6);
+            for (int j = 0; j < digits.length; j++) {
+                bufferGraphics.drawImage(digitImages[0][digits[j]], 240 - (35 + digits.length * digitImages[0][digits[j]].getWidth()) + digitImages[0][digits[j]].getWidth() * j, yAdd + 0 + 50 + 24 * i, 0x10 | 4);
             }
         }
-        drawTouchButtonsLabel(1, mapInfo, fontImages1);
+        drawTouchButtonsLabel(1, settings, screenImages);
     }
 
-    private void drawNameEntry(Image[] skinStateImages1, Image[][] dialogImages1, int[] spriteBuf, String counTimes, byte[] mapInfo, int fontStateWidth) {
+    private void drawNameEntry(Image[] screenImages, Image[][] digitImages, int[] scores, String charset, byte[] settings, int blink) {
         String[] input = {"\u8f38\u5165\u540d\u5b57"};
         clearScreen(0, bufferGraphics);
-        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, skinStateImages1);
+        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, screenImages);
         int yAdd = 96;
-        bufferGraphics.drawImage(skinStateImages1[3], 120, yAdd + 0 + 40, 0x20 | 1);
-        drawShadowText(input[mapInfo[4]], 120, yAdd + 40 - 9, 0, 0xFFFFFF, 0x20 | 1);
+        bufferGraphics.drawImage(screenImages[3], 120, yAdd + 0 + 40, 0x20 | 1);
+        drawShadowText(input[settings[4]], 120, yAdd + 40 - 9, 0, 0xFFFFFF, 0x20 | 1);
         for (int i = 0; i <= 2; i++) {
             // The three letters of the name being entered are state[5..7], again as charset
             // indices.
-            drawShadowText("" + counTimes.charAt(state[5 + i]), 100 + i * 20, yAdd + 75, 0, 16580352, 0x20 | 1);
+            drawShadowText("" + charset.charAt(state[5 + i]), 100 + i * 20, yAdd + 75, 0, 16580352, 0x20 | 1);
         }
         // The cursor arrows move 20 pixels per letter position, and state[3] spreads them apart
         // vertically.
-        drawButton(100 + state[0] * 20, yAdd + 75 - 22 - state[3], yAdd + 75 + state[3], skinStateImages1[8]);
-        bufferGraphics.drawImage(skinStateImages1[6], 90 - state[3], yAdd + 0 + 75 - 11, 8 | 2);
-        spriteRenderer.drawFrame(skinStateImages1[6], 150 + state[3], yAdd + 0 + 75 - 11, 4 | 2, 2);
-        drawTouchButtonsLabel(3, mapInfo, skinStateImages1);
+        drawButton(100 + state[0] * 20, yAdd + 75 - 22 - state[3], yAdd + 75 + state[3], screenImages[8]);
+        bufferGraphics.drawImage(screenImages[6], 90 - state[3], yAdd + 0 + 75 - 11, 8 | 2);
+        spriteRenderer.drawFrame(screenImages[6], 150 + state[3], yAdd + 0 + 75 - 11, 4 | 2, 2);
+        drawTouchButtonsLabel(3, settings, screenImages);
     }
 
-    public void setSkinImage(Image backImg, byte[] p, Image[] fontStateImages1, Image[] dialogImages1) {
-        drawImageScreenMode(backImg, p, fontStateImages1, (byte) 1, dialogImages1);
+    public void setSkinImage(Image image, byte[] settings, Image[] uiImages, Image[] loadImages) {
+        drawImageScreenMode(image, settings, uiImages, (byte) 1, loadImages);
     }
 
-    public void drawImageScreenMode(Image backImg, byte[] p, Image[] progressImages3, byte m, Image[] dialogImages1) {
+    public void drawImageScreenMode(Image image, byte[] settings, Image[] uiImages, byte mode, Image[] loadImages) {
         // While loading with m 1 the progress bar is shown instead. state[10] is the total used
         // there.
-        if (state[0] < state[10] && m == 1) {
-            drawLoadingBar(dialogImages1, 0);
+        if (state[0] < state[10] && mode == 1) {
+            drawLoadingBar(loadImages, 0);
             return;
         }
         clearScreen(0, bufferGraphics);
-        if (backImg != null) {
+        if (image != null) {
             // Centres the image. Images larger than the screen get negative offsets and are
             // cropped evenly.
-            bufferGraphics.drawImage(backImg, (0 + ((240 - backImg.getWidth())) >> 1), (0 + ((320 - backImg.getHeight())) >> 1), 0x10 | 4);
+            bufferGraphics.drawImage(image, (0 + ((240 - image.getWidth())) >> 1), (0 + ((320 - image.getHeight())) >> 1), 0x10 | 4);
         }
-        drawTouchButtonsLabel(1, p, progressImages3);
+        drawTouchButtonsLabel(1, settings, uiImages);
     }
 
-    private void drawRule(int startX, int startY, int endX, int endY, int flag) {
-        bufferGraphics.setColor(flag);
+    private void drawRule(int startX, int startY, int endX, int endY, int color) {
+        bufferGraphics.setColor(color);
         bufferGraphics.drawLine(startX, startY, endX, endY);
     }
 
@@ -1369,17 +1369,17 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     }
 
     /**
-     * Maps the stage state to a text page: 0 gives page 0, 1 gives page 1 plus sitting[2], and 2
+     * Maps the stage state to a text page: 0 gives page 0, 1 gives page 1 plus stageInfo[2], and 2
      * gives page 4. Any other value gives -1, so callers would start reading at a negative line.
      */
-    private int slotIndex(int[] sitting) {
+    private int stageTextPage(int[] stageInfo) {
         int index = -1;
-        switch (sitting[0]) {
+        switch (stageInfo[0]) {
             case 0:
                 index = 0;
                 break;
             case 1:
-                index = 1 + sitting[2];
+                index = 1 + stageInfo[2];
                 break;
             case 2:
                 index = 4;
@@ -1390,17 +1390,17 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         return index;
     }
 
-    public void drawCounterBox(int y, byte[] statusIndices) {
+    public void drawCounterBox(int y, byte[] settings) {
         String[] number = {"5", "6"};
         int width = 18;
         int height = 24;
-        // An 18x24 box centred on x 120, whose top edge is 24 pixels above y. statusIndices[5]
+        // An 18x24 box centred on x 120, whose top edge is 24 pixels above y. settings[5]
         // selects which of the two strings is shown.
         int xPos = 120 - (width >> 1);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(xPos, y - 22 - 2, width, height);
         bufferGraphics.setColor(0xFFFFFF);
-        drawText(number[statusIndices[5]], 120, y - 22 - 1, 0x10 | 1);
+        drawText(number[settings[5]], 120, y - 22 - 1, 0x10 | 1);
     }
 
     private void drawTiles(Image[] images, int x, int y, int w, int h, int mode, int dir) {
@@ -1449,42 +1449,42 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         mapGraphics.drawImage(tempBuffer, offsetX, offsetY, 0x10 | 4);
     }
 
-    private void drawText(String text, int x, int y, int textType) {
-        bufferGraphics.drawString(text, x, y, textType);
+    private void drawText(String text, int x, int y, int anchor) {
+        bufferGraphics.drawString(text, x, y, anchor);
     }
 
-    public void drawSmsDialog(int state1, byte phase, Image[] fontStateImages1, byte[][] tempSkinIndices1) {
+    public void drawSmsDialog(int offer, byte phase, Image[] uiImages, byte[][] defs) {
         String[] titles = {"\u958b\u5553\u95dc\u5361", "\u53d1\u9001\u9ad8\u5206", "\u83b7\u5f97\u9053\u5177", "\u83b7\u5f97\u751f\u547d"};
         clearScreen(0, bufferGraphics);
-        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, fontStateImages1);
-        bufferGraphics.drawImage(fontStateImages1[3], 120, 60, 0x20 | 1);
-        drawShadowText(titles[state1], 120, 53, 0, 0xFFFFFF, 0x20 | 1);
+        drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, uiImages);
+        bufferGraphics.drawImage(uiImages[3], 120, 60, 0x20 | 1);
+        drawShadowText(titles[offer], 120, 53, 0, 0xFFFFFF, 0x20 | 1);
         switch (phase) {
             case 0: {
                 bufferGraphics.setColor(0xFFFFFF);
                 String[][] status = {{"\u606d\u559c\uff01\u60a8\u5df2\u5b8c\u6210\u514d\u8cbb\u7248\u9ad4", "\u9a57\uff01\u60f3\u8981\u7e7c\u7e8c\u6311\u6230\u6b63\u5f0f\u7248", "\uff1f\u66f4\u591a\u7684\u8d85\u7d1a\u9053\u5177\uff0c\u66f4\u96aa", "\u7684\u9677\u9631\u6a5f\u95dc,\u66f4\u602a\u7684\u8b8a\u7a2e", "\u6575\u4eba\uff0c\u66f4\u72e0\u7684\u66b4\u529b\u95dc\u4e3b\u5c31", "\u5728\u524d\u65b9\u864e\u8996\u7708\u7708\uff0c\u53ea\u8981\u4e0b", "\u8f09\u6b63\u5f0f\u7248\uff0c\u60a8\u5c31\u53ef\u4ee5\u9ad4\u9a57", "\u591a\u905440\u500b\u7684\u5168\u65b0\u95dc\u5361\uff01\u6fc0", "\u60c5\u7121\u9650\u76e1\u5728\u300a\u7206\u7206\u963f\u7d66\u300b", "\u6b63\u5f0f\u7248\uff01"}, {"\u53d1\u9001\u9ad8\u5206,\u83b7\u53d6\u6392\u540d"}, {""}, {"\u83b7\u5f973\u6b21\u539f\u5730\u590d\u6d3b\u3002\u8d60\u9001\u901f", "\u5ea6\u5168\u6ee1\u3001\u5a01\u529b\u5168\u6ee1\u3001\u8fde\u96f7\u6570", "\u91cf\u6700\u5927\u3001\u5e76\u62e5\u6709\u8e22\u96f7\u3001\u7a7f", "\u5899\u3001\u9065\u63a7\u7684\u80fd\u529b\u3002\u4ec5\u9650\u672c\u5173\u3002"}};
-                String[] statusbolock = {"\u672c\u6b21\u6536\u8d39\u5c06\u6c38\u4e45\u663e\u793a\u672a\u83b7", "\u5f97\u5361\u7247\u6240\u5728\u7684\u5173\u5361,\u8be5\u5173", "\u5361\u5c06\u4ee5\u95ea\u70c1\u7684\u65b9\u5f0f\u63d0\u793a\u3002", "\u6536\u96c610\u5f20\u5361\u7247\u80fd\u591f\u5f00\u542f\u9690", "\u85cf\u5173\uff0c\u5e76\u83b7\u5f97\u672c\u6e38\u620f\u6700\u5f3a", "\u80fd\u529b:\u65e0\u9650\u5927\u7ea2\u96f7\u3002"};
-                if (state1 != 2) {
-                    for (int st = 0; st < status[state1].length; st++) {
-                        bufferGraphics.drawString(status[state1][st], 10, 110 + 22 * st - 20, 0x20 | 4);
+                String[] cardNote = {"\u672c\u6b21\u6536\u8d39\u5c06\u6c38\u4e45\u663e\u793a\u672a\u83b7", "\u5f97\u5361\u7247\u6240\u5728\u7684\u5173\u5361,\u8be5\u5173", "\u5361\u5c06\u4ee5\u95ea\u70c1\u7684\u65b9\u5f0f\u63d0\u793a\u3002", "\u6536\u96c610\u5f20\u5361\u7247\u80fd\u591f\u5f00\u542f\u9690", "\u85cf\u5173\uff0c\u5e76\u83b7\u5f97\u672c\u6e38\u620f\u6700\u5f3a", "\u80fd\u529b:\u65e0\u9650\u5927\u7ea2\u96f7\u3002"};
+                if (offer != 2) {
+                    for (int line = 0; line < status[offer].length; line++) {
+                        bufferGraphics.drawString(status[offer][line], 10, 110 + 22 * line - 20, 0x20 | 4);
                     }
                 }
                 bufferGraphics.drawString("\u6b63\u5f0f\u7248\u672c\u65b0\u53f0\u5e63" + DataUtil.price + "\u5143", 120, 315, 0x20 | 1);
                 bufferGraphics.setColor(0xFF0000);
-                bufferGraphics.drawString(state1 == 0 ? "\u958b\u5553" : "\u958b\u5553", 5, 315, 0x20 | 4);
+                bufferGraphics.drawString(offer == 0 ? "\u958b\u5553" : "\u958b\u5553", 5, 315, 0x20 | 4);
                 bufferGraphics.drawString("\u8fd4\u56de", 235, 315, 0x20 | 8);
                 break;
             }
             case 1: {
                 bufferGraphics.setColor(0xFFFFFF);
                 String[] statusNum = {"\u958b\u5553\u95dc\u5361\u4e2d", "\u53d1\u9001\u6700\u9ad8\u5206\u4e2d", "\u83b7\u5f97\u5347\u7ea7\u9053\u5177\u4e2d", "\u83b7\u5f97\u751f\u547d\u4e2d"};
-                bufferGraphics.drawString(statusNum[state1], 120, 160, 0x20 | 1);
+                bufferGraphics.drawString(statusNum[offer], 120, 160, 0x20 | 1);
                 break;
             }
             case 2: {
                 bufferGraphics.setColor(0xFFFFFF);
                 String[] statusType = {"\u958b\u5553\u95dc\u5361\u5931\u6557", "\u53d1\u9001\u6700\u9ad8\u5206\u5931\u8d25", "\u83b7\u5f97\u5347\u7ea7\u9053\u5177\u5931\u8d25", "\u83b7\u5f97\u751f\u547d\u5931\u8d25"};
-                bufferGraphics.drawString(statusType[state1], 120, 160, 0x20 | 1);
+                bufferGraphics.drawString(statusType[offer], 120, 160, 0x20 | 1);
                 bufferGraphics.setColor(0xFF0000);
                 bufferGraphics.drawString("\u8fd4\u56de", 235, 315, 0x20 | 8);
                 break;
@@ -1492,7 +1492,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             case 3: {
                 bufferGraphics.setColor(0xFFFFFF);
                 String[] statusInfo = {"\u958b\u5553\u95dc\u5361\u6210\u529f", "\u53d1\u9001\u6700\u9ad8\u5206\u6210\u529f", "\u83b7\u5f97\u5347\u7ea7\u9053\u5177\u6210\u529f", "\u83b7\u5f97\u751f\u547d\u6210\u529f"};
-                bufferGraphics.drawString(statusInfo[state1], 120, 160, 0x20 | 1);
+                bufferGraphics.drawString(statusInfo[offer], 120, 160, 0x20 | 1);
                 bufferGraphics.setColor(0xFF0000);
                 bufferGraphics.drawString("\u8fd4\u56de", 235, 315, 0x20 | 8);
                 break;
