@@ -174,12 +174,12 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             int centerX = 120;
             // Save slots are spaced 120 pixels apart below the header image.
             int slotY = uiImages[3].getHeight() + 35 + saveButtonIndex * 120;
-            bufferGraphics.drawImage(uiImages[3], 0 + centerX, 0 + slotY + 8, 0x20 | 1);
+            bufferGraphics.drawImage(uiImages[3], centerX, slotY + 8, 0x20 | 1);
             drawShadowText(profiles[saveButtonIndex][0] == 0 ? emptyName[settings[4]] : menuTitles[settings[4]][saveButtonIndex], centerX, slotY - 9 + 8, 0, 16580352, 1 | 0x20);
             // Progress is stored out of 40. For example 20 shows as 50%.
             drawShadowText(profiles[saveButtonIndex][0] * 100 / 40 + "%", centerX - 10, slotY + 5, 0, 16580352, 8 | 0x10);
             drawShadowText(profiles[saveButtonIndex][1] + "/10", centerX + 20, slotY + 5, 0, 16580352, 4 | 0x10);
-            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[4]]], 0 + centerX + 10, 0 + slotY + 5, 0x10 | 1);
+            bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[4]]], centerX + 10, slotY + 5, 0x10 | 1);
             if (saveButtonIndex == state[5]) {
                 drawUnitSprite(centerX - (uiImages[3].getWidth() >> 1) - 10, slotY, 0x20 | 1, state[8], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
             }
@@ -204,7 +204,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             for (int i = 0; i < labels[settings[4]].length; i++) {
                 int selected = state[3] == i ? 1 : 0;
                 // Rows spread 12 pixels further apart per step of state[0], so the list unfolds.
-                bufferGraphics.drawImage(uiImages[2 + selected], 0, 0 + i * 12 * (state[0] + 1) + uiImages[2 + selected].getHeight(), 0x20 | 4);
+                bufferGraphics.drawImage(uiImages[2 + selected], 0, i * 12 * (state[0] + 1) + uiImages[2 + selected].getHeight(), 0x20 | 4);
                 drawShadowText(labels[settings[4]][i], uiImages[2].getWidth() / 2, i * 12 * (state[0] + 1) + uiImages[2 + selected].getHeight() - 9, 0, 16580352, 1 | 0x20);
             }
         }
@@ -231,9 +231,9 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                         // Reads one row and one column past the loop range, so the table needs a
                         // border around the visible bounds.
                         if (mapGrid[j2 + 1][i] != -128) {
-                            bufferGraphics.fillRect(0 + bounds[0][2] + i * 16 + 6, yAdd + 0 + bounds[0][3] + j2 * 16 - 2, 4, 20);
+                            bufferGraphics.fillRect(bounds[0][2] + i * 16 + 6, yAdd + bounds[0][3] + j2 * 16 - 2, 4, 20);
                         } else if (mapGrid[j2][i + 1] != -128) {
-                            bufferGraphics.fillRect(0 + bounds[0][2] + i * 16 - 2, yAdd + 0 + bounds[0][3] + j2 * 16 + 6, 20, 4);
+                            bufferGraphics.fillRect(bounds[0][2] + i * 16 - 2, yAdd + bounds[0][3] + j2 * 16 + 6, 20, 4);
                         }
                     } else if (b != -128) {
                         byte absValue = DataUtil.absByte(b);
@@ -248,16 +248,16 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                         } else if (absValue > 80 && absValue <= 120) {
                             imageIndex = 2;
                         }
-                        bufferGraphics.drawImage(nodeImages[imageIndex], 0 + bounds[0][2] + i * 16 + 8, yAdd + 0 + bounds[0][3] + j2 * 16 + 8, 2 | 1);
+                        bufferGraphics.drawImage(nodeImages[imageIndex], bounds[0][2] + i * 16 + 8, yAdd + bounds[0][3] + j2 * 16 + 8, 2 | 1);
                     }
                 }
             }
-            drawUnitSprite(0 + (mapPlace[1][0] * 16 + 8), yAdd + 0 + (mapPlace[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
+            drawUnitSprite((mapPlace[1][0] * 16 + 8), yAdd + (mapPlace[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
             for (int i = 0; i < cardRow.length; i++) {
                 bufferGraphics.setColor(0xFFFFFF);
-                bufferGraphics.drawRect(0 + (240 - 14 * cardRow.length >> 1) + i * 14, yAdd + 0 + 80 - 20 + uiImages[3].getHeight() - 1, 13, 17);
+                bufferGraphics.drawRect((240 - 14 * cardRow.length >> 1) + i * 14, yAdd + 80 - 20 + uiImages[3].getHeight() - 1, 13, 17);
                 if (cardRow[i] < 0) {
-                    bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], 0 + (240 - 14 * cardRow.length >> 1) + i * 14 + 1 + 6, yAdd + 0 + 80 - 20 + uiImages[3].getHeight(), 0x10 | 1);
+                    bufferGraphics.drawImage(itemImages[itemFrames[itemFrames.length - 1][state[8]]], (240 - 14 * cardRow.length >> 1) + i * 14 + 1 + 6, yAdd + 80 - 20 + uiImages[3].getHeight(), 0x10 | 1);
                 }
             }
             int centerX = 120;
@@ -282,7 +282,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         if (state[0] == 12 && state[2] > 0) {
             int buttonY = yAdd + 80 - 16;
             String[][] buttonLabels = {{"\u9032\u5165\u6230\u9b25"}, {"\u8fd4\u56de\u9078\u55ae"}};
-            bufferGraphics.drawImage(uiImages[3], 120, 0 + buttonY + uiImages[3].getHeight(), 0x20 | 1);
+            bufferGraphics.drawImage(uiImages[3], 120, buttonY + uiImages[3].getHeight(), 0x20 | 1);
             drawShadowText(buttonLabels[state[2] - 1][settings[4]], 120, buttonY + uiImages[3].getHeight() - 9, 0, 16580352, 0x20 | 1);
         }
         if (state[0] > 8 && state[0] < 16) {
@@ -309,11 +309,11 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                         // slope. Direction 1 walks leftward down to -speed so the left edge is
                         // covered.
                         for (int k = layerX[i][1]; k + layers[i][(layers[i].length - 1) / 3 * 2 + j] <= 240; k += speed) {
-                            bufferGraphics.drawImage(layerImages[layers[i][j]], 0 + k + layers[i][(layers[i].length - 1) / 3 * 2 + j], 0 + yAdd + layers[i][layers[i].length - 1] - (i >= layers.length - 5 ? k / 2 : 0), 0x20 | 4);
+                            bufferGraphics.drawImage(layerImages[layers[i][j]], k + layers[i][(layers[i].length - 1) / 3 * 2 + j], yAdd + layers[i][layers[i].length - 1] - (i >= layers.length - 5 ? k / 2 : 0), 0x20 | 4);
                         }
                     } else if (direction == 1) {
                         for (int k2 = layerX[i][1]; k2 >= -speed; k2 -= speed) {
-                            bufferGraphics.drawImage(layerImages[layers[i][j]], 0 + k2 + layers[i][(layers[i].length - 1) / 3 * 2 + j], 0 + yAdd + layers[i][layers[i].length - 1] - (i >= layers.length - 5 ? k2 / 2 : 0), 0x20 | 4);
+                            bufferGraphics.drawImage(layerImages[layers[i][j]], k2 + layers[i][(layers[i].length - 1) / 3 * 2 + j], yAdd + layers[i][layers[i].length - 1] - (i >= layers.length - 5 ? k2 / 2 : 0), 0x20 | 4);
                         }
                     }
                 }
@@ -325,7 +325,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
 
     private void drawHelpText(String[] texts, byte[] settings) {
         int i = 182;
-        drawCounterBox(0 + i, settings);
+        drawCounterBox(i, settings);
         if (texts != null) {
             // Shows page state[4], with the page length for the language in p[4]. The end is
             // clamped to the text length so the last page can be short.
@@ -342,7 +342,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, uiImages);
             int yAdd = 10 + uiImages[3].getHeight();
             int yAdd2 = 96;
-            bufferGraphics.drawImage(uiImages[3], 120, yAdd2 + 0 + yAdd - 10, 0x20 | 1);
+            bufferGraphics.drawImage(uiImages[3], 120, yAdd2 + yAdd - 10, 0x20 | 1);
             drawShadowText("\u7b2c" + stage + "\u95dc", 120, yAdd2 + yAdd - 10 - 9, 0, 16580352, 0x20 | 1);
             if (stageTexts != null) {
                 drawWrappedText(66, yAdd2 + 10 + yAdd, stageTexts, stageTextPage(stageInfo) * DataUtil.stageTextLines[settings[4]][0], (stageTextPage(stageInfo) + 1) * DataUtil.stageTextLines[settings[4]][0]);
@@ -517,7 +517,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         if (debris != null) {
             for (int i = 0; i < debris.length; i++) {
                 if (debris[i][5] == 1) {
-                    bufferGraphics.drawImage(objectImages[debris[i][2] / 2], ((0 + bounds[0][2]) + (debris[i][3] * layerInfo[1][4])) + (layerInfo[1][4] >> 1), (48 + bounds[0][3]) + (debris[i][4] * layerInfo[1][5]) + (layerInfo[1][5] >> 1), 1 | 2);
+                    bufferGraphics.drawImage(objectImages[debris[i][2] / 2], (bounds[0][2] + (debris[i][3] * layerInfo[1][4])) + (layerInfo[1][4] >> 1), (48 + bounds[0][3]) + (debris[i][4] * layerInfo[1][5]) + (layerInfo[1][5] >> 1), 1 | 2);
                 }
             }
         }
@@ -569,16 +569,16 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             byte[] sv = enemies.get(i);
             if (sv[20] == 1) {
                 if (sv[5] != 4) {
-                    bufferGraphics.drawImage(enemyImages[enemyFrames[sv[6]][sv[9]]], (0 + bounds[0][2]) + (sv[1] * 16) + sv[3], (48 + bounds[0][3]) + (sv[2] * 16) + sv[4], 0x20 | 1);
+                    bufferGraphics.drawImage(enemyImages[enemyFrames[sv[6]][sv[9]]], bounds[0][2] + (sv[1] * 16) + sv[3], (48 + bounds[0][3]) + (sv[2] * 16) + sv[4], 0x20 | 1);
                 } else {
                     // Nudge offsets by facing index in sv[7]: up, down, left, right, 4 pixels
                     // each. Used only in motion state 4.
                     byte[][] nudge = {{0, -4}, {0, 4}, {-4, 0}, {4, 0}};
-                    bufferGraphics.drawImage(enemyImages[enemyFrames[sv[6]][sv[9]]], (0 + bounds[0][2]) + (sv[1] * layerInfo[1][4]) + sv[3] + nudge[sv[7]][0], (48 + bounds[0][3]) + (sv[2] * layerInfo[1][5]) + sv[4] + nudge[sv[7]][1], 0x20 | 1);
+                    bufferGraphics.drawImage(enemyImages[enemyFrames[sv[6]][sv[9]]], bounds[0][2] + (sv[1] * layerInfo[1][4]) + sv[3] + nudge[sv[7]][0], (48 + bounds[0][3]) + (sv[2] * layerInfo[1][5]) + sv[4] + nudge[sv[7]][1], 0x20 | 1);
                 }
                 // Odd motion types draw the last sheet image 3 pixels above the sprite.
                 if (sv[6] % 2 == 1) {
-                    bufferGraphics.drawImage(enemyImages[enemyImages.length - 1], (0 + bounds[0][2]) + (sv[1] * layerInfo[1][4]) + sv[3], (48 + bounds[0][3]) + (sv[2] * layerInfo[1][5]) + sv[4] - 3, 0x20 | 1);
+                    bufferGraphics.drawImage(enemyImages[enemyImages.length - 1], bounds[0][2] + (sv[1] * layerInfo[1][4]) + sv[3], (48 + bounds[0][3]) + (sv[2] * layerInfo[1][5]) + sv[4] - 3, 0x20 | 1);
                 }
             }
         }
@@ -588,7 +588,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         for (int i = 0; i < items.count(); i++) {
             byte[] sv = items.get(i);
             if (sv[5] == 1) {
-                bufferGraphics.drawImage(itemImages[itemFrames[sv[0]][sv[4]]], ((0 + bounds[0][2]) + (sv[1] * layerInfo[1][4])) + (layerInfo[1][4] >> 1), ((48 + bounds[0][3]) + (sv[2] * layerInfo[1][5])) + (layerInfo[1][5] >> 1), 1 | 2);
+                bufferGraphics.drawImage(itemImages[itemFrames[sv[0]][sv[4]]], (bounds[0][2] + (sv[1] * layerInfo[1][4])) + (layerInfo[1][4] >> 1), ((48 + bounds[0][3]) + (sv[2] * layerInfo[1][5])) + (layerInfo[1][5] >> 1), 1 | 2);
             }
         }
     }
@@ -598,7 +598,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             for (int i = bounds[1][5]; i < bounds[1][7]; i++) {
                 byte s = overlayMap[i][j][0];
                 if (s != -1) {
-                    bufferGraphics.drawImage(overlayImages[overlayFrames[s][overlayMap[i][j][1]]], ((0 + bounds[1][2]) + (j * layerInfo[1][4])) + (layerInfo[1][4] >> 1), ((48 + bounds[1][3]) + (i * layerInfo[1][5])) + (layerInfo[1][5] >> 1), 1 | 2);
+                    bufferGraphics.drawImage(overlayImages[overlayFrames[s][overlayMap[i][j][1]]], (bounds[1][2] + (j * layerInfo[1][4])) + (layerInfo[1][4] >> 1), ((48 + bounds[1][3]) + (i * layerInfo[1][5])) + (layerInfo[1][5] >> 1), 1 | 2);
                 }
             }
         }
@@ -636,17 +636,17 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         switch (buffer[0]) {
             case 0: {
                 int[] orientations = {0, 2, 1, 3};
-                spriteRenderer.drawFrame(imageSets[4][frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 1 | 2, DataUtil.transforms[orientations[buffer[5]]]);
+                spriteRenderer.drawFrame(imageSets[4][frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + buffer[3], bounds[0][3] + 48 + buffer[4], 1 | 2, DataUtil.transforms[orientations[buffer[5]]]);
                 break;
             }
             case 1:
-                bufferGraphics.drawImage(images[frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 1 | 2);
+                bufferGraphics.drawImage(images[frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + buffer[3], bounds[0][3] + 48 + buffer[4], 1 | 2);
                 break;
             case 2:
-                bufferGraphics.drawImage(images[frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 0x20 | 1);
+                bufferGraphics.drawImage(images[frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + buffer[3], bounds[0][3] + 48 + buffer[4], 0x20 | 1);
                 break;
             case 3:
-                bufferGraphics.drawImage(imageSets[0][frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + 0 + 0 + buffer[3], bounds[0][3] + 0 + 48 + buffer[4], 0x20 | 1);
+                bufferGraphics.drawImage(imageSets[0][frames[buffer[0]][buffer[1]][buffer[2]]], bounds[0][2] + buffer[3], bounds[0][3] + 48 + buffer[4], 0x20 | 1);
                 break;
             default:
                 break;
@@ -666,12 +666,12 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                 case 0:
                 case 1:
                 case 2:
-                    bufferGraphics.drawImage(imageSets[p[0]][frames[p[0]][p[1]][p[2]]], (0 + bounds[0][2]) + p[3], (48 + bounds[0][3]) + p[4], 0x20 | 1);
+                    bufferGraphics.drawImage(imageSets[p[0]][frames[p[0]][p[1]][p[2]]], bounds[0][2] + p[3], (48 + bounds[0][3]) + p[4], 0x20 | 1);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    spriteRenderer.drawFrame(images[frames[p[0]][p[1]][p[2]]], (0 + bounds[0][2]) + p[3], (48 + bounds[0][3]) + p[4], 1 | 2, DataUtil.transforms[p[6]]);
+                    spriteRenderer.drawFrame(images[frames[p[0]][p[1]][p[2]]], bounds[0][2] + p[3], (48 + bounds[0][3]) + p[4], 1 | 2, DataUtil.transforms[p[6]]);
                     break;
                 default:
                     break;
@@ -684,7 +684,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             return;
         for (int i = 0; i < bullets.count(); i++) {
             int[] bullet = bullets.get(i);
-            bufferGraphics.drawImage(images[frames[bullet[0]]], (0 + bounds[0][2]) + bullet[1], (48 + bounds[0][3]) + bullet[2], 1 | 2);
+            bufferGraphics.drawImage(images[frames[bullet[0]]], bounds[0][2] + bullet[1], (48 + bounds[0][3]) + bullet[2], 1 | 2);
         }
     }
 
@@ -694,7 +694,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
         for (int i = 0; i < bombBuf.length; i++) {
             if (bombBuf[i][4] == 1) {
-                spriteRenderer.drawFrame(objectImages[6], (0 + bounds[0][2]) + bombBuf[i][5], (48 + bounds[0][3]) + bombBuf[i][6], 1 | 2, DataUtil.transforms[bombBuf[i][3]]);
+                spriteRenderer.drawFrame(objectImages[6], bounds[0][2] + bombBuf[i][5], (48 + bounds[0][3]) + bombBuf[i][6], 1 | 2, DataUtil.transforms[bombBuf[i][3]]);
             }
         }
     }
@@ -996,7 +996,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                 int[] pn = {1, -1, -1, 1};
                 int[] nn = {1, 1, -1, -1};
                 for (int k = 0; k < pn.length; k++) {
-                    bufferGraphics.drawImage(images[0 + style], (0 + x + (width >> 1)) + (i2 * w + (w >> 1)) * pn[k], (0 + y + (height >> 1)) + (i3 * h + (h >> 1)) * nn[k], 1 | 2);
+                    bufferGraphics.drawImage(images[style], (x + (width >> 1)) + (i2 * w + (w >> 1)) * pn[k], (y + (height >> 1)) + (i3 * h + (h >> 1)) * nn[k], 1 | 2);
                 }
             }
         }
@@ -1033,14 +1033,14 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                     bufferGraphics.setColor(parseColor(str[i].substring(index + 4, index + 4 + 6)));
                     if (str[i].indexOf("%%", index + 1) != -1) {
                         segment = str[i].substring(index + 10, str[i].indexOf("%%", index + 1));
-                        drawText(segment, 0 + lineX, 0 + y + (i - start) * 24, 20);
+                        drawText(segment, lineX, y + (i - start) * 24, 20);
                         // Coloured segments on one line are laid end to end, each starting where
                         // the previous one's width in the current font ends.
                         lineX += font.stringWidth(segment);
                     } else {
                         countOccurrences(segment, "%%");
                         segment = str[i].substring(index + 10);
-                        drawText(segment, 0 + lineX, 0 + y + (i - start) * 24, 20);
+                        drawText(segment, lineX, y + (i - start) * 24, 20);
                     }
                 }
                 searchFrom = 0;
@@ -1086,8 +1086,8 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
     }
 
     private void drawButton(int x, int topY, int bottomY, Image arrow) {
-        bufferGraphics.drawImage(arrow, 0 + x, 0 + topY, 0x20 | 1);
-        spriteRenderer.drawFrame(arrow, 0 + x, 0 + bottomY, 0x10 | 1, 3);
+        bufferGraphics.drawImage(arrow, x, topY, 0x20 | 1);
+        spriteRenderer.drawFrame(arrow, x, bottomY, 0x10 | 1, 3);
     }
 
     /**
@@ -1113,14 +1113,14 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         }
         if (action != 6) {
             if (direction == 3) {
-                spriteRenderer.drawFrame(images[frames[direction][action][frame]], 0 + x + bounds[0][2], 0 + y + bounds[0][3], anchor, 2);
+                spriteRenderer.drawFrame(images[frames[direction][action][frame]], x + bounds[0][2], y + bounds[0][3], anchor, 2);
             } else {
                 int yOffset = 0;
                 // Offsets this combination down 10 pixels relative to the others.
                 if (direction == 1 && action == 2) {
                     yOffset = 10;
                 }
-                bufferGraphics.drawImage(images[frames[direction][action][frame]], 0 + x + bounds[0][2], 0 + y + bounds[0][3] + yOffset, anchor);
+                bufferGraphics.drawImage(images[frames[direction][action][frame]], x + bounds[0][2], y + bounds[0][3] + yOffset, anchor);
             }
             if (action == 3) {
                 int[] waterTransforms = {3, 1, 0, 2};
@@ -1128,9 +1128,9 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                 // The first half of the frame list uses image 34 and the second half image 35. The
                 // position, anchor and transform follow the unit's direction index, which is assumed
                 // to be 0 to 3.
-                spriteRenderer.drawFrame(images[34 + (frame < frames[direction][action].length / 2 ? 0 : 1)], 0 + x + bounds[0][2] + pos[direction][0], 0 + y + bounds[0][3] + pos[direction][1], pos[direction][2], DataUtil.transforms[waterTransforms[direction]]);
+                spriteRenderer.drawFrame(images[34 + (frame < frames[direction][action].length / 2 ? 0 : 1)], x + bounds[0][2] + pos[direction][0], y + bounds[0][3] + pos[direction][1], pos[direction][2], DataUtil.transforms[waterTransforms[direction]]);
             } else if (action == 4) {
-                bufferGraphics.drawImage(images[33], 0 + x + bounds[0][2], 0 + y + bounds[0][3] - 30, 0x20 | 1);
+                bufferGraphics.drawImage(images[33], x + bounds[0][2], y + bounds[0][3] - 30, 0x20 | 1);
             }
         } else {
             int[][][] arcOffsets = {{{0, 0}, {8, -8}, {16, -16}, {24, -8}}, {{0, 0}, {-8, -8}, {-16, -16}, {-24, -8}}};
@@ -1140,9 +1140,9 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             // The first four frames follow the table offsets. Later frames hold the last x offset
             // and drop 8 pixels per frame.
             if (frame < 4) {
-                bufferGraphics.drawImage(images[frames[direction][action][0]], 0 + x + bounds[0][2] + arcOffsets[mirrored][frame][0], 0 + y + bounds[0][3] + arcOffsets[mirrored][frame][1], anchor);
+                bufferGraphics.drawImage(images[frames[direction][action][0]], x + bounds[0][2] + arcOffsets[mirrored][frame][0], y + bounds[0][3] + arcOffsets[mirrored][frame][1], anchor);
             } else {
-                bufferGraphics.drawImage(images[frames[direction][action][0]], 0 + x + bounds[0][2] + arcOffsets[mirrored][arcOffsets[mirrored].length - 1][0], 0 + y + bounds[0][3] + (frame - 4) * 8, anchor);
+                bufferGraphics.drawImage(images[frames[direction][action][0]], x + bounds[0][2] + arcOffsets[mirrored][arcOffsets[mirrored].length - 1][0], y + bounds[0][3] + (frame - 4) * 8, anchor);
             }
         }
     }
@@ -1243,7 +1243,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             drawShadowText(scoreInfo[settings[4]][i], 15, yAdd + 5 + i * 24, 0, 16580352, 0x10 | 4);
             byte[] digits = toDigits(scores[i], 6);
             for (int j = 0; j < digits.length; j++) {
-                bufferGraphics.drawImage(digitImages[0][digits[j]], 240 - (15 + digits.length * digitImages[0][digits[j]].getWidth()) + digitImages[0][digits[j]].getWidth() * j, yAdd + 0 + 5 + i * 24, 0x10 | 4);
+                bufferGraphics.drawImage(digitImages[0][digits[j]], 240 - (15 + digits.length * digitImages[0][digits[j]].getWidth()) + digitImages[0][digits[j]].getWidth() * j, yAdd + 5 + i * 24, 0x10 | 4);
             }
         }
         if (isFinish) {
@@ -1266,7 +1266,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         clearScreen(0, bufferGraphics);
         drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, screenImages);
         int yAdd = 96;
-        bufferGraphics.drawImage(screenImages[3], 120, yAdd + 0 + 20, 0x20 | 1);
+        bufferGraphics.drawImage(screenImages[3], 120, yAdd + 20, 0x20 | 1);
         drawShadowText(title[settings[4]], 120, yAdd + 20 - 9, 0, 0xFFFFFF, 0x20 | 1);
         for (int i = 0; i < highScores.length; i++) {
             // When blink is non-zero, the rank and name of the given row are left out, so that
@@ -1281,7 +1281,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
             }
             byte[] digits = toDigits(DataUtil.readInt(highScores[i], 3), 6);
             for (int j = 0; j < digits.length; j++) {
-                bufferGraphics.drawImage(digitImages[0][digits[j]], 240 - (35 + digits.length * digitImages[0][digits[j]].getWidth()) + digitImages[0][digits[j]].getWidth() * j, yAdd + 0 + 50 + 24 * i, 0x10 | 4);
+                bufferGraphics.drawImage(digitImages[0][digits[j]], 240 - (35 + digits.length * digitImages[0][digits[j]].getWidth()) + digitImages[0][digits[j]].getWidth() * j, yAdd + 50 + 24 * i, 0x10 | 4);
             }
         }
         drawTouchButtonsLabel(1, settings, screenImages);
@@ -1292,7 +1292,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         clearScreen(0, bufferGraphics);
         drawTexturedFrame(0, 0, 240, 320, 32, 32, (byte) 0, screenImages);
         int yAdd = 96;
-        bufferGraphics.drawImage(screenImages[3], 120, yAdd + 0 + 40, 0x20 | 1);
+        bufferGraphics.drawImage(screenImages[3], 120, yAdd + 40, 0x20 | 1);
         drawShadowText(input[settings[4]], 120, yAdd + 40 - 9, 0, 0xFFFFFF, 0x20 | 1);
         for (int i = 0; i <= 2; i++) {
             // The three letters of the name being entered are state[5..7], again as charset
@@ -1302,8 +1302,8 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         // The cursor arrows move 20 pixels per letter position, and state[3] spreads them apart
         // vertically.
         drawButton(100 + state[0] * 20, yAdd + 75 - 22 - state[3], yAdd + 75 + state[3], screenImages[8]);
-        bufferGraphics.drawImage(screenImages[6], 90 - state[3], yAdd + 0 + 75 - 11, 8 | 2);
-        spriteRenderer.drawFrame(screenImages[6], 150 + state[3], yAdd + 0 + 75 - 11, 4 | 2, 2);
+        bufferGraphics.drawImage(screenImages[6], 90 - state[3], yAdd + 75 - 11, 8 | 2);
+        spriteRenderer.drawFrame(screenImages[6], 150 + state[3], yAdd + 75 - 11, 4 | 2, 2);
         drawTouchButtonsLabel(3, settings, screenImages);
     }
 
@@ -1322,7 +1322,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         if (image != null) {
             // Centres the image. Images larger than the screen get negative offsets and are
             // cropped evenly.
-            bufferGraphics.drawImage(image, (0 + ((240 - image.getWidth())) >> 1), (0 + ((320 - image.getHeight())) >> 1), 0x10 | 4);
+            bufferGraphics.drawImage(image, (((240 - image.getWidth())) >> 1), (((320 - image.getHeight())) >> 1), 0x10 | 4);
         }
         drawTouchButtonsLabel(1, settings, uiImages);
     }
