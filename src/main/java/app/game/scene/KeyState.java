@@ -1,5 +1,7 @@
 package app.game.scene;
 
+import javax.microedition.lcdui.Canvas;
+
 import game.core.DataUtil;
 
 /* program name: KeyState.java */
@@ -55,12 +57,12 @@ public class KeyState
     {
         int index = 0;
         // '#' is 35, '*' is 42. Digit codes 48..57 map to 14..23, e.g. '5' (53) gives 19.
-        if(keyCode == 35)
+        if(keyCode == Canvas.KEY_POUND)
             index = 12;
-        else if(keyCode == 42)
+        else if(keyCode == Canvas.KEY_STAR)
             index = 13;
-        else if(keyCode >= 48 && keyCode <= 57)
-            index = keyCode + -34;
+        else if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+            index = keyCode - Canvas.KEY_NUM0 + 14;
         else
         {
             int i;

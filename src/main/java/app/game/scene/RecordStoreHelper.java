@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 public class RecordStoreHelper
 {
     /**
-     * The OP_ fields mirror the literal codes passed to execute(). Code 99 only opens the store.
+     * execute() takes one of the OP_ codes. OP_OPEN only opens the store.
      */
     public RecordStoreHelper(String recordName)
     {
@@ -20,43 +20,43 @@ public class RecordStoreHelper
         OP_OPEN = 99;
         name = recordName;
         // Opens the store, creating it if missing, by way of the open-if-needed path in execute().
-        execute(0, null, 0, 0, 99);
+        execute(0, null, 0, 0, OP_OPEN);
     }
 
     int getRecordCount()
     {
-        execute(0, null, 0, 0, 0);
+        execute(0, null, 0, 0, OP_COUNT);
         return recordCount;
     }
 
     void addRecord(byte recordData[], int offset, int length)
     {
-        execute(0, recordData, offset, length, 1);
+        execute(0, recordData, offset, length, OP_ADD);
     }
 
     void deleteRecord(int recordId)
     {
-        execute(recordId, null, 0, 0, 2);
+        execute(recordId, null, 0, 0, OP_DELETE);
     }
 
     void writeRecord(int recordId, byte recordData[], int offset, int length)
     {
-        execute(recordId, recordData, offset, length, 4);
+        execute(recordId, recordData, offset, length, OP_WRITE);
     }
 
     byte[] readRecord(int recordId)
     {
-        return execute(recordId, null, 0, 0, 3);
+        return execute(recordId, null, 0, 0, OP_READ);
     }
 
-    void saveRecord()
+    void closeStore()
     {
-        execute(0, null, 0, 0, 6);
+        execute(0, null, 0, 0, OP_CLOSE);
     }
 
     void deleteStore()
     {
-        execute(0, null, 0, 0, 7);
+        execute(0, null, 0, 0, OP_DELETE_STORE);
     }
 
     // Runs one operation; 6 and 7 close the store (7 also deletes it),
@@ -66,7 +66,7 @@ public class RecordStoreHelper
         try
         {
             // Close and delete must not reopen the store first.
-            if(operation == 7 || operation == 6)
+            if(operation == OP_DELETE_STORE || operation == OP_CLOSE)
             {
                 if(store != null)
                 {
@@ -75,7 +75,7 @@ public class RecordStoreHelper
                 }
                 // The store is closed above before it is deleted, since a store that is still open
                 // cannot be deleted.
-                if(operation == 7)
+                if(operation == OP_DELETE_STORE)
                     RecordStore.deleteRecordStore(name);
                 return null;
             }

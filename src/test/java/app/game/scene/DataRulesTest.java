@@ -82,7 +82,7 @@ public class DataRulesTest
         assertEquals(0, store.getRecordCount());
         store.addRecord(new byte[] {1, 2, 3}, 0, 3);
         store.writeRecord(1, new byte[] {9, 8, 7, 6}, 1, 2);
-        store.saveRecord();
+        store.closeStore();
         assertArrayEquals(new byte[] {8, 7}, store.readRecord(1));
         assertEquals(1, store.getRecordCount());
         store.deleteStore();
