@@ -33,10 +33,7 @@ public class MazeSolver
         boolean visited[][] = new boolean[mapSize[1]][mapSize[0]];
         visited[srcPos[1]][srcPos[0]] = true;
         int stepIndex = -1;
-        int stepCount = 0;
         boolean completed = false;
-        boolean gaveUp = false;
-        int totalSteps = 0;
         do
         {
             if(completed)
@@ -51,7 +48,7 @@ public class MazeSolver
                     break;
                 // Returns the next untried direction for this step, or 5 when all four have been
                 // tried.
-                pathBuffer[stepIndex] = (byte)chooseDirection(srcPos, destPos, stepIndex, pathBuffer, dx, dy);
+                pathBuffer[stepIndex] = chooseDirection(srcPos, destPos, stepIndex, pathBuffer, dx, dy);
                 if(pathBuffer[stepIndex] > 4)
                 {
                     if(stepIndex - 1 >= 0)
@@ -67,16 +64,13 @@ public class MazeSolver
                     // Backtracking to the first step ends the search as unsolvable.
                     if(stepIndex <= 0)
                     {
-                        gaveUp = true;
                         completed = true;
                         return -1;
                     }
                     continue;
                 }
-                totalSteps++;
                 if(tryMove(srcPos, dx, dy, pathBuffer, stepIndex, 4, mapSize, visited, terrainMap, dimensions, blockedTerrain))
                 {
-                    stepCount++;
                     if(srcPos[0] == destPos[0] && srcPos[1] == destPos[1])
                         completed = true;
                     moved = true;

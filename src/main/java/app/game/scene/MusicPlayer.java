@@ -2,7 +2,6 @@ package app.game.scene;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -109,13 +108,12 @@ public class MusicPlayer {
       currentTrack = track;
       if (volume > 0) {
         // player is static, so every MusicPlayer instance shares and replaces the same player.
-        player = null;
         player = createPlayer(currentTrack, "audio/midi");
         if (player == null) {
           return;
         }
         player.setLoopCount(loopCounts[currentTrack]);
-        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         // volume is scaled by 20, so 5 gives 100, the top of the VolumeControl 0 to 100 range.
         // Values above 5 ask for more than 100.
         vc.setLevel(volume * 20);
@@ -140,7 +138,7 @@ public class MusicPlayer {
         return;
       }
       player.setLoopCount(loopCounts[currentTrack]);
-      VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
       vc.setLevel(volume * 20);
       startPlayer(player);
     }
@@ -174,13 +172,12 @@ public class MusicPlayer {
     // This reuses currentTrack. Before any play call it is still -1.
     if (volume > 0) {
       stop();
-      player = null;
       player = createPlayer(currentTrack, "audio/midi");
       if (player == null) {
         return;
       }
       player.setLoopCount(loopCounts[currentTrack]);
-      VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
       vc.setLevel(volume * 20);
       startPlayer(player);
     } else {

@@ -26,9 +26,7 @@ public class TeachProgress
         lines = null;
         table = null;
         if(DataUtil.unitTypes[level] == 0)
-            lines = DataUtil.loadStrings((new StringBuffer()).append(level).append("teach").append(kind).toString());
-        else
-        if(DataUtil.unitTypes[level] == 1);
+            lines = DataUtil.loadStrings(level + "teach" + kind);
     }
 
     public void setKind(byte kind)
