@@ -252,7 +252,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
                     }
                 }
             }
-            drawUnitSprite((mapPlace[1][0] * 16 + 8), yAdd + (mapPlace[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
+            drawUnitSprite(mapPlace[1][0] * 16 + 8, yAdd + (mapPlace[1][1] * 16 + 16), 0x20 | 1, state[1], state[6], state[7], playerImages, playerFrames, bounds, (byte) 0);
             for (int i = 0; i < cardRow.length; i++) {
                 bufferGraphics.setColor(0xFFFFFF);
                 bufferGraphics.drawRect((240 - 14 * cardRow.length >> 1) + i * 14, yAdd + 80 - 20 + uiImages[3].getHeight() - 1, 13, 17);
@@ -1322,7 +1322,7 @@ public class GameScreen extends BaseCanvas implements GameConstants, SpriteSheet
         if (image != null) {
             // Centres the image. Images larger than the screen get negative offsets and are
             // cropped evenly.
-            bufferGraphics.drawImage(image, (((240 - image.getWidth())) >> 1), (((320 - image.getHeight())) >> 1), 0x10 | 4);
+            bufferGraphics.drawImage(image, (240 - image.getWidth()) >> 1, (320 - image.getHeight()) >> 1, 0x10 | 4);
         }
         drawTouchButtonsLabel(1, settings, uiImages);
     }
